@@ -1,0 +1,12 @@
+package com.renlalio.location
+
+import androidx.annotation.DrawableRes
+
+/**
+ * Each marker kind has a numeric code and a drawable icon.
+ */
+enum class PositionType(val code: Int, @DrawableRes val icon:Int) {
+
+    redPacket(0,R.mipmap.ic_item_red_packet),
+    pictrue(1,R.mipmap.ic_item_picture)
+}

@@ -1,0 +1,227 @@
+package com.tallano.location.toolkit.control;
+
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
+
+import com.tallano.location.toolkit.model.LocationOptions;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Singleton that tracks the compass heading and marks the device as rotating when the heading
+ * varies more than a threshold.
+ */
+public class OrientationController extends BaseController implements SensorEventListener
+{
+    private static final OrientationController sInstance = new OrientationController();
+    private SensorManager sensorManager;
+    public List<Float> pitches = new ArrayList<>();
+    private List<Float> azimuths;
+    private long startTime;
+    private int sampleInterval = 500;
+    private float[] accelValues = new float[3];
+    private float[] magnetValues = new float[3];
+    private volatile boolean rotating = false;
+
+    private OrientationController()
+    {
+    }
+
+    public static OrientationController getInstance()
+    {
+        return sInstance;
+    }
+
+    public void init(Context context)
+    {
+        if (sensorManager == null)
+        {
+            sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+        }
+        azimuths = new ArrayList<>();
+        // The stored client info is passed back to the parent init, so a value must have been set
+        // before this call.
+        super.init(clientInfo);
+    }
+
+    public void startSensor(int interval, int delay, LocationOptions locationOptions)
+    {
+        // Without options, or with sensors switched off, no listener is registered and no periodic
+        // processing starts.
+        if (locationOptions == null || !locationOptions.isUsingSensor)
+        {
+            return;
+        }
+        try
+        {
+            this.locationOptions = locationOptions;
+            if (locationOptions.isUsingSensor)
+            {
+                sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
+                        SensorManager.SENSOR_DELAY_GAME);
+                sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD),
+                        SensorManager.SENSOR_DELAY_GAME);
+                startTime = System.currentTimeMillis();
+            }
+        }
+        catch (Exception e)
+        {
+        }
+        // Processing runs every second with no delay, whatever interval and delay are passed.
+        super.start(1000, 0, locationOptions);
+    }
+
+    @Override
+    public void beforeProcess()
+    {
+    }
+
+    @Override
+    public void onAccuracyChanged(Sensor sensor, int accuracy)
+    {
+    }
+
+    @Override
+    public void onSensorChanged(SensorEvent event)
+    {
+        if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER)
+        {
+            // The arrays are copied because the platform may reuse the event value array after
+            // this callback returns.
+            accelValues = event.values.clone();
+        }
+
+        if (event.sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD)
+        {
+            magnetValues = event.values.clone();
+        }
+
+        // A rotation matrix is rebuilt from the latest accelerometer and magnetometer values on
+        // every event of either type.
+        float[] R = new float[9];
+        float[] values = new float[3];
+
+        SensorManager.getRotationMatrix(R, null, accelValues, magnetValues);
+        SensorManager.getOrientation(R, values);
+
+        // The heading is converted from radians to degrees and its sign is reversed.
+        Float azimuth = -(float) Math.toDegrees(values[0]);
+
+        // Y value of the accelerometer in m/s²; an average above 9 means that axis carries almost
+        // all of gravity.
+        Float pitch = accelValues[1];
+        pitches.add(pitch);
+        azimuths.add(azimuth);
+    }
+
+    // Rotation is judged from the spread of the azimuth samples; the threshold is
+    // higher when the average accelerometer y value is above 9.
+    @Override
+    public void process()
+    {
+        double variance = 0;
+        if (azimuths != null && azimuths.size() > 2)
+        {
+            // The spread uses the samples from index 2 up to, but not including, size minus 2,
+            // while still dividing by size minus 2. With 10 samples, 6 values are summed and the
+            // total is divided by 8.
+            int n = azimuths.size() - 2;
+            float mean = 0;
+            for (int i = 2; i < n; i++)
+            {
+                mean += azimuths.get(i);
+
+            }
+            mean /= n;
+
+            double num = 0.0;
+
+            for (int i = 2; i < n; i++)
+            {
+                num += Math.pow(azimuths.get(i) - mean, 2);
+            }
+            // This is a standard deviation in degrees, compared against 3 when upright and 1.5
+            // otherwise.
+            variance = Math.sqrt(Math.abs(num) / n);
+            float pitch = 0;
+            for (int i = 0; i < pitches.size(); i++)
+            {
+                pitch += pitches.get(i);
+            }
+            boolean upright = pitches.size() > 0 && pitch / pitches.size() > 9.0f;
+
+            if (upright)
+            {
+                rotating = variance > 3.0 ? true : false;
+            }
+            else
+            {
+                rotating = variance > 1.5 ? true : false;
+            }
+            // Samples are cleared only after a decision is made, so with 2 or fewer headings they
+            // pile up until the next call.
+            resetList();
+        }
+    }
+
+    /**
+     * The parent stop is called only when the options allow sensors, the same condition
+     * startSensor checks.
+     */
+    public void stopSensor()
+    {
+        if (locationOptions == null || !locationOptions.isUsingSensor)
+        {
+            return;
+        }
+        try
+        {
+            if (locationOptions.isUsingSensor)
+            {
+                unRegisterListener();
+                startTime = System.currentTimeMillis();
+            }
+        }
+        catch (Exception e)
+        {
+        }
+        super.stop();
+    }
+
+    public void unRegisterListener()
+    {
+
+        if (sensorManager != null)
+        {
+            try
+            {
+                sensorManager.unregisterListener(this);
+            }
+            catch (Exception e)
+            {
+
+            }
+        }
+    }
+
+    public void resetList()
+    {
+        azimuths.clear();
+        pitches.clear();
+    }
+
+    @Override
+    public void onDestroy()
+    {
+    }
+
+    public boolean isRotate()
+    {
+        return rotating;
+    }
+
+}
