@@ -38,7 +38,7 @@ class AddLinkManActivity: AppCompatActivity(R.layout.activity_add_linkman) {
 
             // The add request runs only through vipFun, so non-VIP users never reach the phone
             // check or the network call.
-            vipFun(this) {
+            vipFun {
 
                 val userId = UserBean.userId
                 if (userId != null) {

@@ -132,7 +132,7 @@ class FriendTrackActivity : AppCompatActivity(R.layout.activity_friend_track) {
         setEndTimeValue(System.currentTimeMillis())
         setStartTimeValue(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(1))
         //查看用户具体信息
-        HomeViewModel.getUserDataModel().value?.find { it.user_id == friendId }
+        HomeViewModel.userDataModel.value?.find { it.user_id == friendId }
                 ?.run {
                     findViewById<TextView>(R.id.friendPhone).text = this.user_mobile
                     findViewById<TextView>(R.id.lastTime).text = this.create_time
@@ -271,9 +271,9 @@ class FriendTrackActivity : AppCompatActivity(R.layout.activity_friend_track) {
         // A time picker opens after a date is picked. Only when both are set is the combined value
         // passed to timeCall.
         datePickerDialog.show(supportFragmentManager, null)
-        datePickerDialog.setOnDateSetListener { year, month, day ->
+        datePickerDialog.onDateSetListener = { year, month, day ->
             timePickerDialog.show(supportFragmentManager, null)
-            timePickerDialog.setOnTimeSetListener { hour, minute ->
+            timePickerDialog.onTimeSetListener = { hour, minute ->
                 cal.run {
                     set(Calendar.YEAR, year)
                     set(Calendar.MONTH, month)

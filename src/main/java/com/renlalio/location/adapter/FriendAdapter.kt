@@ -16,7 +16,7 @@ import com.renlalio.location.view.MosaicTextView
 class FriendAdapter(listData: List<UserBean>) : RecyclerView.Adapter<BaseViewHolder>() {
 
     private val listData = arrayListOf<UserBean>()
-    private val myselfUserBean: UserBean by lazy { HomeViewModel.getMyselfUserBean() }
+    private val myselfUserBean: UserBean by lazy { HomeViewModel.myselfUserBean }
     var myselfAction: ((UserBean) -> Unit)? = null
     var reRemarksAction: ((UserBean) -> Unit)? = null
     var settingAction: ((UserBean) -> Unit)? = null

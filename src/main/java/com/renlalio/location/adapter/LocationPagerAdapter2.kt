@@ -76,7 +76,7 @@ class LocationPagerAdapter2(listData: List<UserBean>) : RecyclerView.Adapter<Bas
             toSeeAction?.invoke(userBean)
         }//自己的不需要
         val friendItemSetting = holder.getView(R.id.friendItemSetting)
-        if (userBean == HomeViewModel.getMyselfUserBean()) {
+        if (userBean == HomeViewModel.myselfUserBean) {
             // 设置的入口隐藏
             friendItemSetting.visibility = View.GONE
         } else {
@@ -87,7 +87,7 @@ class LocationPagerAdapter2(listData: List<UserBean>) : RecyclerView.Adapter<Bas
         val notPermissionSwitcher: ViewSwitcher = holder.getView(R.id.notPermissionSwitcher) as ViewSwitcher
         // Own row delegates the switcher to the caller; for others it is forced back to the
         // location view, since a recycled holder may still show the no-permission view.
-        if (userBean.user_id == HomeViewModel.getMyselfUserBean().user_id) {
+        if (userBean.user_id == HomeViewModel.myselfUserBean.user_id) {
             notPermissionAction?.invoke(notPermissionSwitcher, holder.getView(R.id.notPermission))
         } else {
             if (notPermissionSwitcher.currentView != currentLocation) {

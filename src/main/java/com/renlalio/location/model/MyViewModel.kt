@@ -71,7 +71,7 @@ class MyViewModel : ViewModel() {
                 LocationNetworkUtil.sendPostSecret(
                         "https://service.example/location/user/logout",
                         params = mapOf(Pair("user_id", userId.toString()), Pair("user_type", "21")),
-                        successAction = { it: String ->
+                        success = { it: String ->
                             iLog(it, "注销")
                             try {
                                 val obj = JSONObject(it)
@@ -93,7 +93,7 @@ class MyViewModel : ViewModel() {
                                 e.printStackTrace()
                             }
                         },
-                        failAction = {
+                        error = {
                             failAction(it)
                             eLog(it, "注销")
                         })

@@ -243,7 +243,7 @@ class OpenMemberViewModel : ViewModel() {
         successAction: () -> Unit,
         failAction: (String) -> Unit
     ) {
-        val v = VipInfo(68.00f, 68.00f, 5, null, "尊享会员", 365)
+        val v = VipInfo(68.00f, 68.00f, 5, "尊享会员", "尊享会员", 365)
             payByWxOrAli2(
             activity,
             PayBean2.getPayParameter(v, type),

@@ -65,7 +65,6 @@ class RedPointViewModel : ViewModel() {
                         // Any code other than 200 counts as failure, even if "data" is present.
                         if (code == 200) {
                             //成功
-                            val list = ArrayList<HistoryBean>()
 
                             val timeString = jsonObject.getString("data")
 
