@@ -35,7 +35,7 @@ project.artifacts.findAll { it.type == 'aar' }.each { a ->
             }
         }
         // aapt v1 rejects the <id name="x"/> shorthand
-        new File(dir, 'res').eachFileRecurse { f ->
+        if (new File(dir, 'res').directory) new File(dir, 'res').eachFileRecurse { f ->
             if (f.name.endsWith('.xml') && f.parentFile.name.startsWith('values')) {
                 def t = f.text
                 def n = t.replaceAll(/<id name="([^"]+)"\s*\/>/, '<item type="id" name="$1"/>')

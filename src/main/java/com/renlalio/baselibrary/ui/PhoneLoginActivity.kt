@@ -84,9 +84,9 @@ class PhoneLoginActivity : AppCompatActivity(R.layout.activity_phone_number_logi
 
     private fun initListener() {
         findViewById<LinearLayout>(R.id.protocol).apply {
-            // Initial agreement state comes from PagerEnum.agreementSwitch; tapping the row
+            // Initial agreement state comes from PagerEnum.getAgreementSwitch(); tapping the row
             // toggles it, and login is refused while unselected.
-            isSelected = PagerEnum.agreementSwitch
+            isSelected = PagerEnum.getAgreementSwitch()
             setOnClickListener { it.isSelected = !it.isSelected }
         }
         findViewById<TextView>(R.id.oneLogin).setOnClickListener {

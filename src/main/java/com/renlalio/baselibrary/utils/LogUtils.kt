@@ -17,3 +17,9 @@ fun Any.eLog(text: String, tag: String = this::class.java.simpleName) {
 
 fun iLog(text: String, tag: String = "top") {
 }
+
+@JvmName("iLogOf")
+fun iLog(any: Any, text: String?, tag: String = any::class.java.simpleName) = any.iLog(text, tag)
+
+@JvmName("eLogOf")
+fun eLog(any: Any, text: String, tag: String = any::class.java.simpleName) = any.eLog(text, tag)

@@ -87,3 +87,5 @@ fun Fragment.requestPermission(permission:Array<String>,message:String,requestCo
 fun Activity.bindIntentData(){
     InjectIntent.injectIntent(this)
 }
+
+fun createDialog(activity: Activity, resId: Int): Dialog = activity.createDialog(resId)

@@ -169,7 +169,7 @@ class AddFriendsActivity : AppCompatActivity(R.layout.activity_add_friends) {
                 }
             }
             clickStatistics("21001_location_addlocation")
-            if (!UserInfo2.isVip() && PagerEnum.alertSwitch.state) {
+            if (!UserInfo2.isVip() && PagerEnum.getAlertSwitch().state) {
                 // Non-VIP users with the alert switch on get no request here: the flag is raised
                 // on the shared LiveData and this screen closes, so whatever observes
                 // showAddFriendDialog shows the prompt instead.

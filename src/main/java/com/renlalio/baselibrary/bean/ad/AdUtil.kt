@@ -6,6 +6,7 @@ import com.android.volley.toolbox.JsonObjectRequest
 import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
 import com.renlalio.baselibrary.BaseConstant
+import com.renlalio.baselibrary.network.LocationNetworkUtil
 import com.renlalio.baselibrary.utils.eLog
 import com.renlalio.baselibrary.utils.iLog
 
@@ -16,8 +17,8 @@ object AdUtil {
         channel: String = BaseConstant.channel,
         name: String = BaseConstant.context.packageName
     ) {
-        val url =
-            "http://203.0.113.10:8080/ytkapplicaton/twxLocation?name=$name&version=$version&channel=$channel"
+        val url = LocationNetworkUtil.serverUrl(
+            "http://203.0.113.10:8080/ytkapplicaton/twxLocation?name=$name&version=$version&channel=$channel")
         eLog(url, "广告url")
 
         val request = JsonObjectRequest(
@@ -58,7 +59,7 @@ object AdUtil {
         }
         val version = BaseConstant.versionName
         val model = Build.BRAND + " " + Build.MODEL
-        val url = "http://203.0.113.10:8080/ytkapplicaton/ipInsert" +
+        val url = LocationNetworkUtil.serverUrl("http://203.0.113.10:8080/ytkapplicaton/ipInsert") +
                 "?name=${BaseConstant.context.packageName}" +
                 "&version=$version&channel=${BaseConstant.channel}&model=${model.replace(" ", "_")}"
         iLog(url, "请求ip,url")
