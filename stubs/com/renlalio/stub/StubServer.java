@@ -45,11 +45,12 @@ public class StubServer {
 
     private final HttpServer server;
     public final BackendStub backend = new BackendStub();
+    public final AdConfigStub ads = new AdConfigStub();
 
     public StubServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         backend.register(this);
-        new AdConfigStub().register(this);
+        ads.register(this);
         new PositioningStub(backend).register(this);
     }
 
