@@ -19,6 +19,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 
@@ -362,8 +363,8 @@ public class BackendStub {
         for (Pos p : tracks.getOrDefault(b, new ArrayList<>())) {
             if (p.time < start || p.time > end) continue;
             Map<String, Object> m = new LinkedHashMap<>();
-            m.put("latitude", String.format("%.7f", p.lat));
-            m.put("longitude", String.format("%.7f", p.lon));
+            m.put("latitude", String.format(Locale.ROOT, "%.7f", p.lat));
+            m.put("longitude", String.format(Locale.ROOT, "%.7f", p.lon));
             m.put("place_str", p.address);
             m.put("create_time", time(p.time));
             list.add(m);
@@ -785,7 +786,7 @@ public class BackendStub {
     }
 
     private String aliOrderString(Order o) {
-        String biz = "{\"out_trade_no\":\"" + o.number + "\",\"total_amount\":\"" + String.format("%.2f", o.fee)
+        String biz = "{\"out_trade_no\":\"" + o.number + "\",\"total_amount\":\"" + String.format(Locale.ROOT, "%.2f", o.fee)
                 + "\",\"subject\":\"" + (o.body == null ? "" : o.body) + "\"}";
         String s = "app_id=2021000000000000&method=alipay.trade.app.pay&charset=utf-8&timestamp=" + enc(time(o.time))
                 + "&biz_content=" + enc(biz);
