@@ -348,7 +348,7 @@ public class BackendStub {
         return ok("删除成功", null);
     }
 
-    private String checkTrack(StubServer.Call c) throws ParseException {
+    private String checkTrack(StubServer.Call c) {
         long a = num(c, "user_id"), b = num(c, "fred_id");
         if (!users.containsKey(a)) return noUser();
         if (a != b) {
@@ -356,7 +356,13 @@ public class BackendStub {
             if (friend(a, b) == null || theirs == null) return fail(404, "不是好友");
             if (theirs.permit != 1) return fail(403, "对方未允许您查看轨迹");
         }
-        long start = parseTime(c.get("start_time")), end = parseTime(c.get("end_time"));
+        long start, end;
+        try {
+            start = parseTime(c.get("start_time"));
+            end = parseTime(c.get("end_time"));
+        } catch (ParseException | RuntimeException e) {
+            return fail(400, "时间格式错误");
+        }
         if (end < start) return fail(400, "开始时间必须早于结束时间");
         if (end - start > 30 * 86_400_000L) return fail(400, "最大支持查询30天范围内的轨迹记录信息");
         List<Object> list = new ArrayList<>();
@@ -460,6 +466,8 @@ public class BackendStub {
         for (User x : users.values()) if (x.mobile.equals(phone)) f = x;
         if (f == null) return fail(404, "该手机号还未注册");
         if (friend(u.id, f.id) != null) return fail(400, "你们已经是好友了");
+        for (Msg m : messages)
+            if (m.userId == f.id && m.senderId == u.id && m.category == INVITE && m.status == 0) return fail(400, "已发送过邀请，请等待对方处理");
         Msg m = send(f.id, u.id, INVITE, "好友邀请", u.mobile + " 请求添加您为好友，同意后可互相查看位置");
         return ok("发送成功", m.id);
     }
