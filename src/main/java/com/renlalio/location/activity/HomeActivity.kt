@@ -12,6 +12,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.tallano.location.WzLocation
+import com.tallano.location.WzLocationClient
 import com.renlalio.baselibrary.PrivacyStatementActivity
 import com.renlalio.baselibrary.bean.UserInfo2
 import com.renlalio.baselibrary.bean.ad.AdUtil
@@ -84,6 +85,7 @@ class HomeActivity : AppCompatActivity(R.layout.activity_home) {
         OpenMemberViewModel.getWePaySwitch()
         WechatSendUtils.init(applicationContext)
         TencentUtils.init(applicationContext)
+        WzLocationClient.setAgreePrivacy(this, true)
         LocationUpdateService.start(this)
         LocationUpdateService.observe(this) { showMyPosition(it) }
 
