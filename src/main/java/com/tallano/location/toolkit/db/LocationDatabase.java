@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
 import com.tallano.location.toolkit.utils.ErrorLogger;
-import com.tallano.location.toolkit.utils.Logger;
+import com.tallano.location.toolkit.util.Logger;
 import com.tallano.location.toolkit.utils.PackageUtils;
 import com.tallano.location.toolkit.utils.SerializeUtils;
 import com.tallano.location.toolkit.model.GeoFence;
