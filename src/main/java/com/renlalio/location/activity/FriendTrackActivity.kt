@@ -271,9 +271,9 @@ class FriendTrackActivity : AppCompatActivity(R.layout.activity_friend_track) {
         // A time picker opens after a date is picked. Only when both are set is the combined value
         // passed to timeCall.
         datePickerDialog.show(supportFragmentManager, null)
-        datePickerDialog.setOnDateSetListener { year, month, day ->
+        datePickerDialog.onDateSetListener = { year, month, day ->
             timePickerDialog.show(supportFragmentManager, null)
-            timePickerDialog.setOnTimeSetListener { hour, minute ->
+            timePickerDialog.onTimeSetListener = { hour, minute ->
                 cal.run {
                     set(Calendar.YEAR, year)
                     set(Calendar.MONTH, month)

@@ -79,7 +79,7 @@ class FriendAdapter(listData: List<UserBean>) : RecyclerView.Adapter<BaseViewHol
             holder.setText(R.id.friendItemName, userBean.remark)
             holder.setText(R.id.friendItemDate, userBean.create_time)
             holder.setText(R.id.lastAddress, "最后位置:${userBean.address}")
-            (holder.getView(R.id.lastAddress) as MosaicTextView).setMosaic(!(position == 0 || UserInfo2.isVip()))
+            (holder.getView(R.id.lastAddress) as MosaicTextView).isMosaic = !(position == 0 || UserInfo2.isVip())
             holder.getView(R.id.friendItemName).setOnClickListener { reRemarksAction?.invoke(userBean) }
             holder.getView(R.id.friendItemSetting).setOnClickListener { settingAction?.invoke(userBean) }
             // Equality, not identity: depends on UserBean's equals, so a reloaded copy of the

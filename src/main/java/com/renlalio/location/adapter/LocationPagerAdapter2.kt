@@ -70,7 +70,7 @@ class LocationPagerAdapter2(listData: List<UserBean>) : RecyclerView.Adapter<Bas
             myLocationView?.invoke(currentLocation)
         }
         //第一个不打马赛克view
-        currentLocation.setMosaic(!(position == 0 || UserInfo2.isVip()))
+        currentLocation.isMosaic = !(position == 0 || UserInfo2.isVip())
         holder.getView(R.id.myTrack).setOnClickListener {
             clickStatistics("40001_map_track")
             toSeeAction?.invoke(userBean)
