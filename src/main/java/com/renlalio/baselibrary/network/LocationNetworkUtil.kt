@@ -38,7 +38,7 @@ object LocationNetworkUtil {
 
     fun sendPostSecret(
         url: String,
-        params: Map<String, String>,
+        params: Map<String, Any>,
         success: (String) -> Unit,
         error: (String) -> Unit
     ): StringRequest = sendPost(url, params, success, error)

@@ -8,7 +8,7 @@ import com.renlalio.baselibrary.bean.UserInfo2
  */
 class UserBean {
     var user_id: Int = 0
-    var user_mobile: String? = null
+    var user_mobile: String = ""
     var remark: String? = null
     var place_str: String? = null
     var latitude: String = "0"

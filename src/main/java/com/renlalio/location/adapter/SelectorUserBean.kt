@@ -1,0 +1,8 @@
+package com.renlalio.location.adapter
+
+import com.renlalio.location.bean.UserBean
+
+/**
+ * A friend in CareLinkManAdapter with its selection state.
+ */
+class SelectorUserBean(val userBean: UserBean, var isSelector: Boolean = false)
