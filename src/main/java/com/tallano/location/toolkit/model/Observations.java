@@ -45,6 +45,14 @@ public class Observations {
             Collections.sort(sorted, (a, b) -> Integer.compare(b.rssi, a.rssi));
             int max = wifiListMaxCount > 0 ? wifiListMaxCount : sorted.size();
             wifiObservations = new ArrayList<>(sorted.subList(0, Math.min(max, sorted.size())));
+        } else if (connectedBssid != null && !connectedBssid.isEmpty()) {
+            // the connected access point is known without a scan, so it is observed even when the
+            // mode leaves scanned Wi-Fi out
+            WifiNetwork connected = new WifiNetwork();
+            connected.bssid = connectedBssid;
+            connected.timestamp = System.currentTimeMillis();
+            wifiObservations = new ArrayList<>();
+            wifiObservations.add(connected);
         }
         cellObservations = cells;
         this.connectedBssid = connectedBssid;
