@@ -29,12 +29,13 @@ object AppTestKit {
         return id
     }
 
-    /** A new backend user, friend of userId, last seen at address. */
-    fun friend(userId: Int, address: String): Long {
-        val id = server.backend.addUser((nextMobile++).toString())
+    /** A new backend user, friend of userId, last seen at address; returns the mobile. */
+    fun friend(userId: Int, address: String): String {
+        val mobile = (nextMobile++).toString()
+        val id = server.backend.addUser(mobile)
         server.backend.addFriend(userId.toLong(), id)
         server.backend.recordPosition(id, 39.91, 116.40, address, System.currentTimeMillis())
-        return id
+        return mobile
     }
 
     /** Entry pay prompt on (pay_add 2) or off (1), as the ad config would set it. */

@@ -20,7 +20,18 @@ import com.renlalio.location.AppTestKit.login
 import com.renlalio.location.AppTestKit.server
 import com.renlalio.location.AppTestKit.text
 import com.renlalio.location.AppTestKit.waitUntil
+import com.renlalio.baselibrary.PrivacyStatementActivity
+import com.renlalio.baselibrary.bean.ad.PagerEnum
+import com.renlalio.baselibrary.ui.PhoneLoginActivity
 import com.renlalio.location.activity.AddConcernActivity
+import com.renlalio.location.activity.AddFriendsActivity
+import com.renlalio.location.activity.FeedbackActivity
+import com.renlalio.location.activity.FriendTrackActivity
+import com.renlalio.location.activity.OpenMemberActivity
+import com.renlalio.location.activity.PositionHistoryListActivity
+import com.renlalio.location.activity.PreviewFriendTrackActivity
+import com.renlalio.location.activity.QuestionActivity
+import com.renlalio.location.activity.RailAddressActivity
 import com.renlalio.location.activity.HomeActivity
 import com.renlalio.location.model.HomeViewModel
 import com.renlalio.location.service.LocationUpdateService
@@ -36,6 +47,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -46,14 +58,20 @@ class HomeActivityTest {
 
     private val app: Application = RuntimeEnvironment.getApplication()
 
+    private var controller: ActivityController<HomeActivity>? = null
+
     @After
-    fun logOut() = UserInfo2.logOut()
+    fun tearDown() {
+        controller?.pause()?.stop()?.destroy()
+        UserInfo2.logOut()
+    }
 
     /** Starts the launcher as Android would and agrees to the agreement when it is asked. */
     private fun startHome(): HomeActivity {
         AppTestKit.entryPay(false)
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        val home = Robolectric.buildActivity(HomeActivity::class.java, intent).setup().get()
+        controller = Robolectric.buildActivity(HomeActivity::class.java, intent).setup()
+        val home = controller!!.get()
         ShadowDialog.getLatestDialog()?.findViewById<View>(com.renlalio.baselibrary.R.id.yes)?.performClick()
         return home
     }
@@ -97,20 +115,129 @@ class HomeActivityTest {
         val row = rowOf(home, "西单")
         row.findViewById<View>(R.id.friendItemName).performClick()
         find(dialog.window!!.decorView, EditText::class.java)!!.setText("老王")
-        (dialog as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         assertTrue(waitUntil { ShadowToast.getTextOfLatestToast() == "修改成功" })
         assertTrue(friends(home).contains("老王"))
 
         rowOf(home, "老王").findViewById<View>(R.id.friendItemSetting).performClick()
-        (dialog as AlertDialog).listView.performItemClick(null, 1, 0)
+        alert.listView.performItemClick(null, 1, 0)
         assertTrue(waitUntil { ShadowToast.getTextOfLatestToast() == "设置成功" })
         assertFalse(HomeViewModel.userDataModel.value!!.first { it.remark == "老王" }.friendHavePermission())
 
         rowOf(home, "老王").findViewById<View>(R.id.friendItemSetting).performClick()
-        (dialog as AlertDialog).listView.performItemClick(null, 2, 0)
-        (dialog as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        alert.listView.performItemClick(null, 2, 0)
+        alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         assertTrue(waitUntil { !friends(home).contains("老王") })
         home.recreate()
         assertFalse(waitUntil(1000) { friends(home).contains("西单") })
+    }
+
+    private fun opens(home: HomeActivity, cls: Class<*>) {
+        assertTrue(waitUntil(2000) { shadowOf(home).peekNextStartedActivity() != null })
+        assertEquals(cls.name, shadowOf(home).nextStartedActivity.component!!.className)
+    }
+
+    private val alert get() = dialog as AlertDialog
+
+    @Test
+    fun entriesOpenTheirScreens() {
+        val userId = login()
+        friend(userId, "王府井")
+        val home = startHome()
+        for ((id, cls) in listOf(R.id.homeAddFriend to AddFriendsActivity::class.java,
+                R.id.homePreviewTrack to PreviewFriendTrackActivity::class.java,
+                R.id.homeFeedback to FeedbackActivity::class.java, R.id.homeQuestion to QuestionActivity::class.java,
+                R.id.homePrivacy to PrivacyStatementActivity::class.java, R.id.homeVip to OpenMemberActivity::class.java,
+                R.id.homeHistory to OpenMemberActivity::class.java)) {
+            home.findViewById<View>(id).performClick()
+            opens(home, cls)
+        }
+        home.findViewById<View>(R.id.homeRedPacket).performClick()
+        assertTrue(text(dialog.window!!.decorView).contains("开发测试中"))
+
+        // a trial makes the user a member for its time: history, rails and tracks open
+        PagerEnum.tryTrial { ok, _ -> assertTrue(ok) }
+        home.findViewById<View>(R.id.homeHistory).performClick()
+        opens(home, PositionHistoryListActivity::class.java)
+        for ((item, cls) in listOf(3 to RailAddressActivity::class.java, 4 to FriendTrackActivity::class.java)) {
+            rowOf(home, "王府井").findViewById<View>(R.id.friendItemSetting).performClick()
+            alert.listView.performItemClick(null, item, 0)
+            opens(home, cls)
+        }
+        rowOf(home, "我自己").performClick()
+        opens(home, FriendTrackActivity::class.java)
+
+        AddFriendsActivity.showAddFriendDialog.value = true
+        alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        opens(home, OpenMemberActivity::class.java)
+    }
+
+    @Test
+    fun messagesAgreeAndRefuseInvitations() {
+        val inviter = login() to UserInfo2.userInfo!!.user_mobile!!
+        val other = login() to UserInfo2.userInfo!!.user_mobile!!
+        val me = UserInfo2.run { login(); userInfo!!.user_mobile!! }
+        val invites = HomeViewModel()
+        for (from in listOf(inviter, other)) {
+            var sent = false
+            invites.requestAddFriends(from.first, me, { sent = true }, {})
+            assertTrue(waitUntil { sent })
+        }
+        val home = startHome()
+        assertTrue(waitUntil { home.findViewById<View>(R.id.homeMessageDot).visibility == View.VISIBLE })
+        home.findViewById<View>(R.id.homeMessage).performClick()
+        val list = home.findViewById<RecyclerView>(R.id.messageRecycler)
+        assertTrue(waitUntil { text(list).contains(inviter.second) && text(list).contains(other.second) })
+        fun row(mobile: String) = (0 until list.childCount).map { list.getChildAt(it) }.first { text(it).contains(mobile) }
+        row(inviter.second).findViewById<View>(R.id.messageAgree).performClick()
+        row(other.second).findViewById<View>(R.id.messageRefuse).performClick()
+        assertTrue(waitUntil { text(row(inviter.second)).contains("已同意") && text(row(other.second)).contains("已拒绝") })
+        assertTrue(waitUntil { friends(home).contains(inviter.second) })
+        assertFalse(friends(home).contains(other.second))
+
+        home.onBackPressed()
+        assertEquals(View.GONE, home.findViewById<View>(R.id.messageContainer).visibility)
+        assertFalse(waitUntil(1000) { home.findViewById<View>(R.id.homeMessageDot).visibility == View.VISIBLE })
+    }
+
+    @Test
+    fun shareLinkThenLogOffPromptsLogin() {
+        login()
+        val home = startHome()
+        home.findViewById<View>(R.id.homeShare).performClick()
+        assertTrue(waitUntil { shadowOf(home).peekNextStartedActivity() != null })
+        assertTrue(shadowOf(home).nextStartedActivity.getStringExtra(Intent.EXTRA_TEXT)!!.contains("/download?user_type=21"))
+
+        home.findViewById<View>(R.id.homeLogOff).performClick()
+        alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertTrue(waitUntil { UserInfo2.userInfo == null })
+        assertEquals(View.VISIBLE, home.findViewById<View>(R.id.homeLogin).visibility)
+        assertTrue(text(dialog.window!!.decorView).contains("请先登录账号"))
+        dialog.findViewById<View>(com.renlalio.baselibrary.R.id.dialogConfirm).performClick()
+        opens(home, PhoneLoginActivity::class.java)
+    }
+
+    @Test
+    fun emergencyContactChosenFromFriendsThenHelpCall() {
+        val userId = login()
+        val friendMobile = friend(userId, "天坛")
+        val home = startHome()
+        rowOf(home, "天坛")
+        home.findViewById<View>(R.id.homeUrgent).performClick()
+        assertTrue(waitUntil { ShadowDialog.getLatestDialog() is AlertDialog })
+        alert.listView.performItemClick(null, 1, 0)
+        val pick = shadowOf(home).nextStartedActivityForResult
+        val concern = Robolectric.buildActivity(AddConcernActivity::class.java, pick.intent).setup().get()
+        val rows = concern.findViewById<RecyclerView>(R.id.careLinkmanRV)
+        assertTrue(waitUntil { rows.childCount == 1 })
+        rows.getChildAt(0).performClick()
+        concern.findViewById<View>(R.id.confirmAddTV).performClick()
+        shadowOf(home).receiveResult(pick.intent, shadowOf(concern).resultCode, shadowOf(concern).resultIntent)
+        assertTrue(waitUntil { ShadowToast.getTextOfLatestToast() == "添加成功" })
+
+        home.findViewById<View>(R.id.homeUrgent).performClick()
+        assertTrue(waitUntil { text(dialog.window!!.decorView).contains(friendMobile) })
+        alert.listView.performItemClick(null, 2, 0)
+        assertTrue(waitUntil { ShadowToast.getTextOfLatestToast() == "求助信息已发送" })
     }
 }
