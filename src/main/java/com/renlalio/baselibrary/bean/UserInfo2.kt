@@ -20,14 +20,15 @@ object UserInfo2 {
     class UserInfo(
         val user_id: Int = 0,
         val user_mobile: String? = null,
-        /** 会员到期时间(毫秒) */
-        val vip_time: Long = 0,
+        /** 1为会员中 */
+        val vip: Int = 0,
+        val vip_expire_time: String? = null,
         /** 1为永久会员 */
-        val vip_forever: Int = 0
+        val vip_permanent: Int = 0
     ) {
-        fun isPermanentVip(): Boolean = vip_forever == 1
+        fun isPermanentVip(): Boolean = vip_permanent == 1
 
-        fun isVip(): Boolean = isPermanentVip() || vip_time > System.currentTimeMillis()
+        fun isVip(): Boolean = vip == 1 || isPermanentVip()
     }
 
     val userInfoLiveData = MutableLiveData<UserInfo?>(read())

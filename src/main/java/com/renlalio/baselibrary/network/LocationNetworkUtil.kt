@@ -30,7 +30,9 @@ object LocationNetworkUtil {
     ): StringRequest {
         val request = object : StringRequest(Method.POST, serverUrl(url), { successAction(it) },
             { failAction(it.message ?: it.toString()) }) {
-            override fun getParams(): Map<String, String> = params.mapValues { it.value.toString() }
+            // a value may be a platform null (e.g. ANDROID_ID): it is left out
+            override fun getParams(): Map<String, String> =
+                params.entries.mapNotNull { (key, value: Any?) -> value?.let { key to it.toString() } }.toMap()
         }
         queue.add(request)
         return request
