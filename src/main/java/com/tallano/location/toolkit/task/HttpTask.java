@@ -5,7 +5,11 @@ import java.util.concurrent.Executors;
 
 /** An HTTP request run on a background thread; the callback (may be null) gets the answer. */
 public class HttpTask {
-    private static final ExecutorService EXECUTOR = Executors.newCachedThreadPool();
+    private static final ExecutorService EXECUTOR = Executors.newCachedThreadPool(r -> {
+        Thread t = new Thread(r, "http-task");
+        t.setDaemon(true);
+        return t;
+    });
 
     public interface Callback {
         void onResponse(HttpResponse response);
