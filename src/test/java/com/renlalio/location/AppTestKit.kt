@@ -8,16 +8,16 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.renlalio.baselibrary.bean.UserInfo2
 import com.renlalio.baselibrary.bean.ad.PagerEnum
+import com.renlalio.TestServer
 import com.renlalio.stub.StubServer
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
-/** The stand-ins on a free port with location.server pointed at them, and helpers the app tests share. */
+/** Helpers the app tests share. */
 object AppTestKit {
-    val server: StubServer by lazy {
-        StubServer(0).start().also { System.setProperty("location.server", it.url()) }
-    }
+    /** The shared stand-ins, with location.server (re)pointed at them: other tests may have moved it. */
+    val server: StubServer get() = TestServer.server.also { System.setProperty("location.server", it.url()) }
 
     private var nextMobile = 13800000000L + (System.nanoTime() % 100000) * 1000
 
