@@ -88,9 +88,9 @@ class HomeActivityTest {
     fun launcherShowsOwnPositionFromTheLocationServiceAndFriends() {
         val userId = login()
         friend(userId, "北京站")
-        val locationService = Robolectric.setupService(LocationService::class.java)
+        val locationService = Robolectric.buildService(LocationService::class.java).create()
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, LocationService::class.java),
-            locationService.onBind(Intent()))
+            locationService.get().onBind(Intent()))
         shadowOf(app.getSystemService(WifiManager::class.java)).setScanResults(
             listOf("02:1a:11:f0:00:01", "02:1a:11:f0:00:02", "66:55:44:33:22:11").map {
                 ScanResult().apply { BSSID = it; SSID = "ap"; level = -55; frequency = 2412 }
@@ -100,11 +100,13 @@ class HomeActivityTest {
         assertEquals(HomeActivity::class.java, BaseConstant.homeActivityCls)
         val started = shadowOf(app).nextStartedService
         assertEquals(LocationUpdateService::class.java.name, started.component!!.className)
-        Robolectric.buildService(LocationUpdateService::class.java, started).create().startCommand(0, 1)
+        val updates = Robolectric.buildService(LocationUpdateService::class.java, started).create().startCommand(0, 1)
 
         rowOf(home, "北京站")
         assertTrue(waitUntil(20000) { home.findViewById<TextView>(R.id.myPosition).text.contains("天安门") })
         assertTrue(friends(home).contains("最后位置:${HomeActivity.lastLocation!!.address}"))
+        updates.destroy()
+        locationService.destroy()
     }
 
     @Test
