@@ -35,7 +35,6 @@ import com.renlalio.location.activity.RailAddressActivity
 import com.renlalio.location.activity.HomeActivity
 import com.renlalio.location.model.HomeViewModel
 import com.renlalio.location.service.LocationUpdateService
-import com.renlalio.mybase.AppApplication
 import com.tallano.location.LocationService
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -48,12 +47,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = AppApplication::class)
 class HomeActivityTest {
 
     private val app: Application = RuntimeEnvironment.getApplication()

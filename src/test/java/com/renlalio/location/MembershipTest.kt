@@ -12,7 +12,6 @@ import com.renlalio.location.AppTestKit.text
 import com.renlalio.location.AppTestKit.waitUntil
 import com.renlalio.location.activity.HomeActivity
 import com.renlalio.location.activity.OpenMemberActivity
-import com.renlalio.mybase.AppApplication
 import com.tencent.mm.opensdk.modelpay.PayResp
 import com.wpl.location.wxapi.WXPayEntryActivity
 import org.junit.After
@@ -25,12 +24,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = AppApplication::class)
 class MembershipTest {
 
     @After

@@ -15,7 +15,6 @@ import com.renlalio.location.activity.PositionHistoryListActivity
 import com.renlalio.location.activity.PositionHistoryListActivity.HistoryType
 import com.renlalio.location.model.CreatePictureViewModel
 import com.renlalio.location.model.CreateRedPacketViewModel
-import com.renlalio.mybase.AppApplication
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -26,10 +25,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = AppApplication::class)
 class PositionHistoryTest {
 
     @After

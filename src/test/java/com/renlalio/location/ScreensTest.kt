@@ -23,7 +23,6 @@ import com.renlalio.location.activity.SendFeedbackActivity
 import com.renlalio.location.activity.UseTutorialsActivity
 import com.renlalio.location.bean.UserBean
 import com.renlalio.location.model.RailAddressViewModel
-import com.renlalio.mybase.AppApplication
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -33,12 +32,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = AppApplication::class)
 class ScreensTest {
 
     private val app: Application = RuntimeEnvironment.getApplication()
