@@ -2,6 +2,7 @@ package com.renlalio.location.wzpoi
 
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
+import com.renlalio.baselibrary.network.LocationNetworkUtil
 import com.renlalio.baselibrary.utils.eLog
 import com.renlalio.baselibrary.utils.iLog
 
@@ -33,7 +34,7 @@ object SearchPoiApi {
         // 日志中隐去 access_key
         iLog(url.replace(Regex("access_key=[^&]*"), "access_key=***"), "发出请求")
         val request: Request = Request.Builder()
-            .url(url)
+            .url(LocationNetworkUtil.serverUrl(url))
             .get()
             .build()
         return withContext(Dispatchers.IO) {
