@@ -29,6 +29,7 @@ public class BackendStub {
     public static final int INVITE = 1, HELP = 2, FENCE = 3, NOTICE = 4;
 
     static class User { long id; String mobile, unique; long vipUntil; boolean permanent; long created; }
+    /** One side of a friendship: the remark I gave the friend, and permit 1 = the friend may see my position and track. */
     static class Friend { String remark; int permit = 1; }
     static class Pos { double lat, lon; String address; long time; }
     static class Msg { long id, userId, senderId; int category, status; String title, content; long time; }
@@ -285,12 +286,10 @@ public class BackendStub {
 
     private Map<String, Object> userJson(User u) {
         Map<String, Object> m = new LinkedHashMap<>();
-        boolean vip = u.permanent || u.vipUntil > System.currentTimeMillis();
         m.put("user_id", u.id);
         m.put("user_mobile", u.mobile);
-        m.put("vip", vip ? 1 : 0);
-        m.put("vip_expire_time", u.vipUntil == 0 ? "" : time(u.vipUntil));
-        m.put("vip_permanent", u.permanent ? 1 : 0);
+        m.put("vip_time", u.vipUntil);
+        m.put("vip_forever", u.permanent ? 1 : 0);
         m.put("create_time", time(u.created));
         return m;
     }
@@ -304,18 +303,19 @@ public class BackendStub {
         for (Map.Entry<Long, Friend> e : friends.getOrDefault(u.id, new HashMap<>()).entrySet()) {
             User f = users.get(e.getKey());
             if (f == null) continue;
-            Pos last = lastPos(f.id);
+            Friend theirs = friend(f.id, u.id);
+            boolean sees = theirs != null && theirs.permit == 1;
+            Pos last = sees ? lastPos(f.id) : null;
             Map<String, Object> m = new LinkedHashMap<>();
             m.put("user_id", f.id);
             m.put("user_mobile", f.mobile);
             m.put("remark", e.getValue().remark);
             m.put("place_str", last == null ? "未知" : last.address);
-            m.put("address", last == null ? "未知" : last.address);
             m.put("latitude", last == null ? "0" : String.valueOf(last.lat));
             m.put("longitude", last == null ? "0" : String.valueOf(last.lon));
             m.put("create_time", last == null ? "" : time(last.time));
             m.put("permission", e.getValue().permit == 1);
-            m.put("see_permission", friend(f.id, u.id) != null && friend(f.id, u.id).permit == 1);
+            m.put("see_permission", sees);
             list.add(m);
         }
         return ok("ok", list);
