@@ -288,6 +288,9 @@ public class BackendStub {
         Map<String, Object> m = new LinkedHashMap<>();
         m.put("user_id", u.id);
         m.put("user_mobile", u.mobile);
+        m.put("vip", u.permanent || u.vipUntil > System.currentTimeMillis() ? 1 : 0);
+        m.put("vip_expire_time", u.vipUntil == 0 ? "" : time(u.vipUntil));
+        m.put("vip_permanent", u.permanent ? 1 : 0);
         m.put("vip_time", u.vipUntil);
         m.put("vip_forever", u.permanent ? 1 : 0);
         m.put("create_time", time(u.created));
