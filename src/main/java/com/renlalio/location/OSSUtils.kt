@@ -13,6 +13,7 @@ import com.alibaba.sdk.android.oss.internal.OSSAsyncTask
 import com.alibaba.sdk.android.oss.model.PutObjectRequest
 import com.alibaba.sdk.android.oss.model.PutObjectResult
 import com.renlalio.baselibrary.BaseConstant
+import com.renlalio.baselibrary.network.LocationNetworkUtil
 import com.renlalio.baselibrary.utils.ImageFormatUtil
 import com.renlalio.baselibrary.utils.dLog
 import com.renlalio.baselibrary.utils.eLog
@@ -51,7 +52,7 @@ object OSSUtils {
         conf.socketTimeout = 15 * 1000
         conf.maxConcurrentRequest = 5
         conf.maxErrorRetry = 2
-        oss = OSSClient(context.applicationContext, "https://oss-cn-shenzhen.aliyuncs.com", provider)
+        oss = OSSClient(context.applicationContext, LocationNetworkUtil.serverUrl("https://oss-cn-shenzhen.aliyuncs.com"), provider)
     }
 
 
