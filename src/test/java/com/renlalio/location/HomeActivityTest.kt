@@ -25,6 +25,7 @@ import com.renlalio.baselibrary.bean.ad.PagerEnum
 import com.renlalio.baselibrary.ui.PhoneLoginActivity
 import com.renlalio.location.activity.AddConcernActivity
 import com.renlalio.location.activity.AddFriendsActivity
+import com.renlalio.location.activity.AddLinkManActivity
 import com.renlalio.location.activity.FeedbackActivity
 import com.renlalio.location.activity.FriendTrackActivity
 import com.renlalio.location.activity.OpenMemberActivity
@@ -238,5 +239,9 @@ class HomeActivityTest {
         assertTrue(waitUntil { text(dialog.window!!.decorView).contains(friendMobile) })
         alert.listView.performItemClick(null, 2, 0)
         assertTrue(waitUntil { ShadowToast.getTextOfLatestToast() == "求助信息已发送" })
+        home.findViewById<View>(R.id.homeUrgent).performClick()
+        assertTrue(waitUntil { alert.isShowing })
+        alert.listView.performItemClick(null, 0, 0)
+        opens(home, AddLinkManActivity::class.java)
     }
 }
