@@ -25,8 +25,6 @@ class WZMap @JvmOverloads constructor(context: Context, attrs: AttributeSet? = n
         private set
     var zoom = 15
         private set
-    var isResumed = false
-        private set
 
     private var markerClickListener: ((Marker?) -> Boolean)? = null
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
@@ -34,8 +32,8 @@ class WZMap @JvmOverloads constructor(context: Context, attrs: AttributeSet? = n
 
     fun onCreate(savedInstanceState: Bundle?) {}
     fun onStart() {}
-    fun onResume() { isResumed = true }
-    fun onPause() { isResumed = false }
+    fun onResume() {}
+    fun onPause() {}
     fun onStop() {}
     fun onLowMemory() {}
     fun onDestroy() { removeLayer() }
@@ -78,7 +76,7 @@ class WZMap @JvmOverloads constructor(context: Context, attrs: AttributeSet? = n
     }
 
     fun zoomIn() { if (zoom < 20) zoom++; invalidate() }
-    fun zoomOut() { if (zoom > 3) zoom-- ; invalidate() }
+    fun zoomOut() { if (zoom > 3) zoom--; invalidate() }
 
     private fun pixelsPerDegree() = 256.0 * (1 shl zoom) / 360.0
     private fun x(p: LatLng) = (width / 2.0 + (p.lon - cameraLon) * pixelsPerDegree()).toFloat()
