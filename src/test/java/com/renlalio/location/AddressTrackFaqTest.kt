@@ -22,6 +22,7 @@ import com.renlalio.location.activity.AddAddressActivity
 import com.renlalio.location.activity.AnswerActivity
 import com.renlalio.location.activity.ChoiceAddressActivity
 import com.renlalio.location.activity.FriendTrackActivity
+import com.renlalio.location.activity.PreviewFriendTrackActivity
 import com.renlalio.location.activity.QuestionActivity
 import com.renlalio.location.bean.RailAddressBean
 import com.renlalio.location.bean.UserBean
@@ -124,6 +125,22 @@ class AddressTrackFaqTest {
         choose(R.id.endTime, end + TimeUnit.DAYS.toMillis(2))
         assertTrue(ShadowToast.getTextOfLatestToast().contains("必须小于等于当前时间"))
         assertEquals(format.format(System.currentTimeMillis()), label(R.id.endTime))
+    }
+
+    @Test
+    fun previewTrackShowsTheSampleTrackOverTheLastDay() {
+        val preview = Robolectric.buildActivity(PreviewFriendTrackActivity::class.java).setup().get()
+        val map = preview.findViewById<WZMap>(R.id.wzMap)
+        assertTrue(waitUntil { map.markers.size == 2 })
+        val snippet = SimpleDateFormat("MM-dd HH:mm", Locale.CHINA)
+        val end = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA).parse(preview.findViewById<TextView>(R.id.endTime).text.toString())!!.time
+        assertEquals(listOf("起点" to snippet.format(end - TimeUnit.DAYS.toMillis(1)), "终点" to snippet.format(end)),
+            map.markers.map { it.options.title to it.options.snippet })
+        assertEquals(16, map.polylines.single().points.size)
+        assertEquals((113.965696 + 113.972128) / 2, map.cameraLon, 1e-9)
+        assertEquals((22.518176 + 22.524797) / 2, map.cameraLat, 1e-9)
+        preview.findViewById<View>(R.id.upZoomLevel).performClick()
+        assertEquals(16, map.zoom)
     }
 
     @Test
