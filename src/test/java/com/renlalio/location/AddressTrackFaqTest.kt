@@ -122,9 +122,10 @@ class AddressTrackFaqTest {
         assertEquals(format.format(end - TimeUnit.DAYS.toMillis(30)), label(R.id.startTime))
         choose(R.id.startTime, end)
         assertEquals(format.format(end - TimeUnit.HOURS.toMillis(1)), label(R.id.startTime))
+        val before = System.currentTimeMillis()
         choose(R.id.endTime, end + TimeUnit.DAYS.toMillis(2))
         assertTrue(ShadowToast.getTextOfLatestToast().contains("必须小于等于当前时间"))
-        assertEquals(format.format(System.currentTimeMillis()), label(R.id.endTime))
+        assertTrue(label(R.id.endTime) in setOf(format.format(before), format.format(System.currentTimeMillis())))
     }
 
     @Test
