@@ -34,6 +34,8 @@ import com.renlalio.location.activity.PreviewFriendTrackActivity
 import com.renlalio.location.activity.QuestionActivity
 import com.renlalio.location.activity.RailAddressActivity
 import com.renlalio.location.activity.HomeActivity
+import com.renlalio.location.bean.PathBean
+import com.renlalio.location.model.FriendTrackViewModel
 import com.renlalio.location.model.HomeViewModel
 import com.renlalio.location.service.LocationUpdateService
 import com.tallano.location.LocationService
@@ -103,6 +105,10 @@ class HomeActivityTest {
         rowOf(home, "北京站")
         assertTrue(waitUntil(20000) { home.findViewById<TextView>(R.id.myPosition).text.contains("天安门") })
         assertTrue(friends(home).contains("最后位置:${HomeActivity.lastLocation!!.address}"))
+        // reported as the user's own: the track holds it
+        var track = listOf<PathBean>()
+        FriendTrackViewModel().requestAddFriends(userId, userId, System.currentTimeMillis() - 60000, System.currentTimeMillis() + 1000, { track = it }, {})
+        assertTrue(waitUntil { track.isNotEmpty() })
         updates.destroy()
         locationService.destroy()
     }

@@ -86,11 +86,11 @@ class HomeActivity : AppCompatActivity(R.layout.activity_home) {
         WechatSendUtils.init(applicationContext)
         TencentUtils.init(applicationContext)
         WzLocationClient.setAgreePrivacy(this, true)
-        LocationUpdateService.start(this)
         LocationUpdateService.observe(this) { showMyPosition(it) }
 
         HomeViewModel.userDataModel.observe(this) { friendAdapter.setData(it) }
         UserInfo2.observe(this) { info ->
+            LocationUpdateService.start(this)
             findViewById<View>(R.id.homeLogin).visibility = if (info == null) View.VISIBLE else View.GONE
             if (info == null) {
                 homeViewModel.resetData()

@@ -20,14 +20,22 @@ import com.renlalio.location.model.HomeViewModel
 class LocationUpdateService : Service() {
 
     private var client: WzLocationClient? = null
+    private var clientUserId: String? = null
 
     override fun onBind(intent: Intent?): IBinder? = null
 
+    /**
+     * Starts locating, or starts again when the user changed, so the positions are reported as
+     * the logged-in user's.
+     */
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        if (client == null) {
+        val user = UserInfo2.getUserInfo()?.user_id?.toString()
+        if (client == null || user != clientUserId) {
+            client?.stop()
+            clientUserId = user
             val options = LocationOptions().apply {
                 serviceMode = 1
-                userId = UserInfo2.getUserInfo()?.user_id?.toString()
+                userId = user
             }
             client = WzLocationClient(this).apply {
                 start(options, object : WzLocationClient.Listener {
