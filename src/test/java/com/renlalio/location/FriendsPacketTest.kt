@@ -58,6 +58,12 @@ class FriendsPacketTest {
         input.setText(friendMobile)
         add.performClick()
         assertEquals(OpenMemberActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        // with the alert switch on, a non-member is sent back to the home screen's prompt
+        PagerEnum.alert_page.putAdConfig("{\"native_screen\":{\"status\":true,\"times\":10}}")
+        add.performClick()
+        assertTrue(activity.isFinishing && AddFriendsActivity.showAddFriendDialog.value == true)
+        PagerEnum.alert_page.putAdConfig("{}")
+        AddFriendsActivity.showAddFriendDialog.value = false
 
         PagerEnum.tryTrial { _, _ -> }
         add.performClick()
