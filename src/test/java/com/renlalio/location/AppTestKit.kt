@@ -2,7 +2,6 @@ package com.renlalio.location
 
 import android.app.Activity
 import android.app.Dialog
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -10,14 +9,11 @@ import com.renlalio.baselibrary.bean.UserInfo2
 import com.renlalio.baselibrary.bean.ad.PagerEnum
 import com.renlalio.TestServer
 import com.renlalio.stub.StubServer
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import java.time.Duration
 
 /** Helpers the app tests share. */
 object AppTestKit {
-    /** The shared stand-ins, with location.server (re)pointed at them: other tests may have moved it. */
-    val server: StubServer get() = TestServer.server.also { System.setProperty("location.server", it.url()) }
+    val server: StubServer get() = TestServer.server
 
     private var nextMobile = 13800000000L + (System.nanoTime() % 100000) * 1000
 
@@ -44,17 +40,7 @@ object AppTestKit {
         PagerEnum.start_page.putAdConfig("{\"spread_screen\":$screen,\"native_screen\":$screen}")
     }
 
-    fun waitUntil(millis: Long = 8000, condition: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + millis
-        while (System.currentTimeMillis() < end) {
-            // advances the main looper's clock too, so posted delays (coroutines, pollers) run
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            if (condition()) return true
-            Thread.sleep(20)
-        }
-        shadowOf(Looper.getMainLooper()).idle()
-        return condition()
-    }
+    fun waitUntil(millis: Long = 8000, condition: () -> Boolean) = TestServer.waitUntil(millis, condition)
 
     /** Every text shown under a view, one a line. */
     fun text(view: View): String = when (view) {
