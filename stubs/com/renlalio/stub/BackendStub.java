@@ -291,8 +291,6 @@ public class BackendStub {
         m.put("vip", u.permanent || u.vipUntil > System.currentTimeMillis() ? 1 : 0);
         m.put("vip_expire_time", u.vipUntil == 0 ? "" : time(u.vipUntil));
         m.put("vip_permanent", u.permanent ? 1 : 0);
-        m.put("vip_time", u.vipUntil);
-        m.put("vip_forever", u.permanent ? 1 : 0);
         m.put("create_time", time(u.created));
         return m;
     }
