@@ -50,11 +50,8 @@ class CreatePictureViewModel :ViewModel() {
                         val `object` = JSONObject(bodyString)
                         val resultCode = `object`.getInt("code")
                         val msg2 = `object`.getString("msg")
-                        // data is read before code is checked. A non-numeric data field therefore
-                        // reports the server error text even when code is not 200.
-                        val data = `object`.getInt("data")
                         if (resultCode == 200) {
-                            successAction.invoke(data)
+                            successAction.invoke(`object`.getInt("data"))
                         } else {
                             failAction.invoke(msg2)
                         }
