@@ -36,11 +36,8 @@ class MyViewModel : ViewModel() {
                                 val obj = JSONObject(it)
                                 val msg = obj.getString("msg")
                                 val code = obj.getInt("code")
-                                // getJSONObject throws when "data" is missing or not an object, so
-                                // even a non-200 reply without "data" lands in the catch and
-                                // reports the generic failure instead of the server's msg.
-                                val data = obj.getJSONObject("data")
                                 if (code == 200) {
+                                    val data = obj.getJSONObject("data")
                                     val downUrl = data.getString("down_url")
                                     val title = data.getString("title")
                                     val content = data.getString("content")
