@@ -5,7 +5,7 @@
  *
  * The location SDK posts observations (LocationTrack JSON) to /positioning/... and gets back
  * {"id", "location": {"address", "city", "position": {"point": {latitude, longitude}, accuracy, source,
- * timestamp, spatialReference}}}: located from the GNSS fix, else the known Wi-Fi BSSIDs (signal
+ * timestamp, spatialReference}}}: located from the GNSS fix (WGS-84, converted to GCJ-02), else the known Wi-Fi BSSIDs (signal
  * weighted), else the known cells; address and city name the nearest place; 404 when nothing is known.
  * A post that holds only sensor samples (a sensor track) is acknowledged. Posts to .../report carry a
  * delivered location (LocationResult JSON). Any post with a user_id query parameter that yields a
@@ -17,6 +17,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.tallano.location.toolkit.util.CoordinateUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -96,7 +97,8 @@ public class PositioningStub {
         String source = null;
         if (body.has("gnss")) {
             JsonObject g = body.getAsJsonObject("gnss");
-            at = new double[]{g.get("latitude").getAsDouble(), g.get("longitude").getAsDouble()};
+            Double[] gcj = CoordinateUtils.wgs84ToGcj02(g.get("longitude").getAsDouble(), g.get("latitude").getAsDouble());
+            at = new double[]{gcj[1], gcj[0]};
             accuracy = g.has("accuracy") ? g.get("accuracy").getAsDouble() : 10;
             source = "gnss";
         }

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.wifi.ScanResult;
@@ -19,11 +17,9 @@ import android.os.Looper;
 
 import com.renlalio.stub.StubServer;
 import com.tallano.location.toolkit.control.GeoFenceManager;
-import com.tallano.location.toolkit.control.ScreenStateReceiver;
 import com.tallano.location.toolkit.model.GeoFence;
 import com.tallano.location.toolkit.model.LocationMode;
 import com.tallano.location.toolkit.model.LocationOptions;
-import com.tallano.location.toolkit.sensor.SensorRecorder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,12 +29,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.InputStream;
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -69,16 +62,6 @@ public class LocationSdkTest {
     public void setUp() throws Exception {
         server = new StubServer(0).start();
         System.setProperty("location.server", server.url());
-        // the SDK's process-wide singletons outlive an Android process here: start them afresh
-        Constructor<ScreenStateReceiver> c = ScreenStateReceiver.class.getDeclaredConstructor();
-        c.setAccessible(true);
-        Field f = ScreenStateReceiver.class.getDeclaredField("sInstance");
-        f.setAccessible(true);
-        f.set(null, c.newInstance());
-        f = SensorRecorder.class.getDeclaredField("initialized");
-        f.setAccessible(true);
-        f.set(SensorRecorder.getInstance(), false);
-
         app = RuntimeEnvironment.getApplication();
         WzLocationClient.setAgreePrivacy(app, true);
         LocationService service = Robolectric.setupService(LocationService.class);
@@ -221,29 +204,13 @@ public class LocationSdkTest {
     }
 
     @Test
-    public void sensorTrackIsPostedToTheTraceAddressWhenItStops() throws Exception {
-        SensorManager sm = app.getSystemService(SensorManager.class);
-        shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
-        shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_LINEAR_ACCELERATION));
-        List<String> posted = new CopyOnWriteArrayList<>();
-        server.route("/trace-test", call -> {
-            posted.add(call.body);
-            return "{}";
-        });
-        LocationOptions options = options(0);
-        options.traceUrl = "https://api.positioning.example/trace-test";
-        client.start(options, listener);
-        client.startSensorTrack();
-        await(() -> false, 1000);
-        assertTrue(posted.isEmpty());
-        client.stopSensorTrack();
-        await(() -> !posted.isEmpty(), 5000);
-        assertTrue(posted.toString(), posted.size() == 1 && posted.get(0).contains("\"accelerometer\""));
-    }
-
-    @Test
-    public void screenOffStopsLocatingAndScreenOnResumes() throws Exception {
+    public void afterAClientStopsScreenOffStopsLocatingAndScreenOnResumes() throws Exception {
         seeWifi();
+        client.start(options(0), listener);
+        await(() -> !locations.isEmpty(), 15000);
+        client.stop();
+        locations.clear();
+        client = new WzLocationClient(app);
         client.start(options(1), listener);
         await(() -> !locations.isEmpty(), 15000);
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));

@@ -100,8 +100,8 @@ public class ScreenStateReceiver extends BroadcastReceiver
     }
 
     /**
-     * Only the first call stores the options and registers the receiver; later calls change
-     * nothing, so use setConfig to replace the options.
+     * Only the first call after an unregister stores the options and registers the receiver; later
+     * calls change nothing, so use setConfig to replace the options.
      */
     public void register(Context context, LocationOptions locationOptions)
     {
@@ -137,6 +137,8 @@ public class ScreenStateReceiver extends BroadcastReceiver
 
     public void unregister(Context context)
     {
+        config = null;
+        controllers.clear();
         if (context != null)
         {
             try
@@ -150,8 +152,8 @@ public class ScreenStateReceiver extends BroadcastReceiver
     }
 
     /**
-     * Controllers are keyed by class name, so a second controller of the same class is ignored and
-     * the first one is kept.
+     * Controllers are keyed by class name, so a second controller of the same class replaces the
+     * first one.
      */
     public void addController(Controller controller, int interval, int delay)
     {
@@ -162,10 +164,7 @@ public class ScreenStateReceiver extends BroadcastReceiver
             settings.controller = controller;
             settings.interval = interval;
             settings.delay = delay;
-            if (controllers.get(controller.getClass().getName()) == null)
-            {
-                controllers.put(controller.getClass().getName(), settings);
-            }
+            controllers.put(controller.getClass().getName(), settings);
         }
         catch (Throwable e)
         {

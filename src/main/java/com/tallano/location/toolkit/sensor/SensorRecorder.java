@@ -317,6 +317,7 @@ public class SensorRecorder implements SensorEventListener
         }
         switch (event.sensor.getType())
         {
+            case Sensor.TYPE_LINEAR_ACCELERATION:
             case Sensor.TYPE_ACCELEROMETER:
                 accel[0] = event.values[0];
                 accel[1] = event.values[1];
