@@ -35,8 +35,10 @@ import com.renlalio.location.activity.QuestionActivity
 import com.renlalio.location.activity.RailAddressActivity
 import com.renlalio.location.activity.HomeActivity
 import com.renlalio.location.bean.PathBean
+import com.renlalio.location.bean.UrgentBean
 import com.renlalio.location.model.FriendTrackViewModel
 import com.renlalio.location.model.HomeViewModel
+import com.renlalio.location.model.UrgentViewModel
 import com.renlalio.location.service.LocationUpdateService
 import com.tallano.location.LocationService
 import org.junit.After
@@ -207,6 +209,33 @@ class HomeActivityTest {
     }
 
     @Test
+    fun messagesReloadOnEachOpenAndPageAtTheEnd() {
+        val inviters = (1..22).map { login() to UserInfo2.userInfo!!.user_mobile!! }
+        val me = UserInfo2.run { login(); userInfo!!.user_mobile!! }
+        fun invite(from: Int) {
+            var sent = false
+            HomeViewModel().requestAddFriends(from, me, { sent = true }, {})
+            assertTrue(waitUntil { sent })
+        }
+        inviters.dropLast(1).forEach { invite(it.first) }
+        val home = startHome()
+        home.findViewById<View>(R.id.homeMessage).performClick()
+        val list = home.findViewById<RecyclerView>(R.id.messageRecycler)
+        assertTrue(waitUntil { list.adapter!!.itemCount == 20 })
+        list.scrollBy(0, 100000)
+        assertTrue(waitUntil { list.adapter!!.itemCount == 21 })
+
+        invite(inviters.last().first)
+        home.onBackPressed()
+        assertTrue(waitUntil { home.findViewById<View>(R.id.homeMessageDot).visibility == View.VISIBLE })
+        home.findViewById<View>(R.id.homeMessage).performClick()
+        val reopened = home.findViewById<RecyclerView>(R.id.messageRecycler)
+        assertTrue(waitUntil { text(reopened).contains(inviters.last().second) })
+        home.onBackPressed()
+        assertFalse(waitUntil(1000) { home.findViewById<View>(R.id.homeMessageDot).visibility == View.VISIBLE })
+    }
+
+    @Test
     fun shareLinkThenLogOffPromptsLogin() {
         login()
         val home = startHome()
@@ -223,12 +252,8 @@ class HomeActivityTest {
         opens(home, PhoneLoginActivity::class.java)
     }
 
-    @Test
-    fun emergencyContactChosenFromFriendsThenHelpCall() {
-        val userId = login()
-        val friendMobile = friend(userId, "天坛")
-        val home = startHome()
-        rowOf(home, "天坛")
+    /** From the emergency entry, picks the only friend in AddConcernActivity and hands the result back to home. */
+    private fun pickConcern(home: HomeActivity) {
         home.findViewById<View>(R.id.homeUrgent).performClick()
         assertTrue(waitUntil { ShadowDialog.getLatestDialog() is AlertDialog })
         alert.listView.performItemClick(null, 1, 0)
@@ -239,6 +264,30 @@ class HomeActivityTest {
         rows.getChildAt(0).performClick()
         concern.findViewById<View>(R.id.confirmAddTV).performClick()
         shadowOf(home).receiveResult(pick.intent, shadowOf(concern).resultCode, shadowOf(concern).resultIntent)
+    }
+
+    @Test
+    fun emergencyContactFromFriendsSendsANonMemberToMembership() {
+        val userId = login()
+        friend(userId, "景山")
+        val home = startHome()
+        rowOf(home, "景山")
+        pickConcern(home)
+        opens(home, OpenMemberActivity::class.java)
+        var contacts: List<UrgentBean>? = null
+        UrgentViewModel().requestGetUrgentList(userId, { contacts = it }, {})
+        assertTrue(waitUntil { contacts != null })
+        assertTrue(contacts!!.isEmpty())
+    }
+
+    @Test
+    fun emergencyContactChosenFromFriendsThenHelpCall() {
+        val userId = login()
+        val friendMobile = friend(userId, "天坛")
+        val home = startHome()
+        PagerEnum.tryTrial { ok, _ -> assertTrue(ok) }
+        rowOf(home, "天坛")
+        pickConcern(home)
         assertTrue(waitUntil { ShadowToast.getTextOfLatestToast() == "添加成功" })
 
         home.findViewById<View>(R.id.homeUrgent).performClick()

@@ -251,9 +251,7 @@ class HomeActivity : AppCompatActivity(R.layout.activity_home) {
         withUser {
             findViewById<View>(R.id.messageContainer).visibility = View.VISIBLE
             findViewById<View>(R.id.homeMessageDot).visibility = View.GONE
-            if (supportFragmentManager.findFragmentById(R.id.messageContainer) == null) {
-                supportFragmentManager.beginTransaction().add(R.id.messageContainer, MessageFragment()).commitNow()
-            }
+            supportFragmentManager.beginTransaction().replace(R.id.messageContainer, MessageFragment()).commitNow()
         }
     }
 
@@ -267,7 +265,7 @@ class HomeActivity : AppCompatActivity(R.layout.activity_home) {
         super.onActivityResult(requestCode, resultCode, data)
         val phone = data?.getStringExtra("LINKMAN_KEY")
         if (requestCode == CONCERN_CODE && resultCode == CONCERN_CODE && phone != null) {
-            withUser { urgentViewModel.requestAddUrgent(it, phone, { toast("添加成功") }, { msg -> toast(msg) }) }
+            vipFun { withUser { urgentViewModel.requestAddUrgent(it, phone, { toast("添加成功") }, { msg -> toast(msg) }) } }
         }
     }
 

@@ -36,12 +36,20 @@ class MessageFragment : Fragment(R.layout.fragment_message) {
     private val messageViewModel by lazy { ViewModelProvider(this)[MessageViewModel::class.java] }
     private val adapter = MessageAdapter()
     private var type = MessageType.invite
+    private var page = 1
+    private var loading = false
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         view.findViewById<RecyclerView>(R.id.messageRecycler).apply {
             layoutManager = LinearLayoutManager(context)
             adapter = this@MessageFragment.adapter
+            // 滑到底部时加载下一页
+            addOnScrollListener(object : RecyclerView.OnScrollListener() {
+                override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
+                    if (dy > 0 && !recyclerView.canScrollVertically(1)) load(page + 1)
+                }
+            })
         }
         MessageType.values().filter { it != MessageType.all }.forEach { messageType ->
             view.findViewById<View>(messageType.tabId).setOnClickListener { showType(messageType) }
@@ -60,11 +68,25 @@ class MessageFragment : Fragment(R.layout.fragment_message) {
         MessageType.values().filter { it != MessageType.all }.forEach {
             view?.findViewById<View>(it.tabId)?.isSelected = it == messageType
         }
+        load(1)
+    }
+
+    private fun load(nextPage: Int) {
+        if (loading && nextPage > 1) return
+        val messageType = type
         val userId = UserInfo2.getUserInfo()?.user_id ?: return
-        messageViewModel.requestMessage(messageType, userId, 1, {
-            if (type == messageType) adapter.setData(it)
-            view?.findViewById<View>(R.id.messageEmpty)?.visibility = if (it.isEmpty()) View.VISIBLE else View.GONE
-        }, { context?.toast(it) })
+        loading = true
+        messageViewModel.requestMessage(messageType, userId, nextPage, {
+            if (type == messageType) {
+                loading = false
+                page = nextPage
+                if (nextPage == 1) adapter.setData(it) else adapter.addData(it)
+                view?.findViewById<View>(R.id.messageEmpty)?.visibility = if (adapter.itemCount == 0) View.VISIBLE else View.GONE
+            }
+        }, {
+            loading = false
+            context?.toast(it)
+        })
     }
 
     private fun answer(bean: MessageBean, agree: Boolean) {
@@ -90,6 +112,11 @@ class MessageFragment : Fragment(R.layout.fragment_message) {
 
         fun setData(list: List<MessageBean>) {
             listData.clear()
+            listData.addAll(list)
+            notifyDataSetChanged()
+        }
+
+        fun addData(list: List<MessageBean>) {
             listData.addAll(list)
             notifyDataSetChanged()
         }
