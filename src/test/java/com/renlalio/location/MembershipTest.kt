@@ -5,6 +5,7 @@ import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.renlalio.baselibrary.BaseConstant
 import com.renlalio.baselibrary.bean.UserInfo2
+import com.renlalio.baselibrary.bean.ad.PagerEnum
 import com.renlalio.location.AppTestKit.dialog
 import com.renlalio.location.AppTestKit.login
 import com.renlalio.location.AppTestKit.server
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -33,9 +35,10 @@ class MembershipTest {
     @After
     fun logOut() = UserInfo2.logOut()
 
-    private fun openMember(payType: Int): OpenMemberActivity {
+    private fun openMember(payType: Int, controller: ActivityController<OpenMemberActivity> =
+            Robolectric.buildActivity(OpenMemberActivity::class.java)): OpenMemberActivity {
         server.backend.setPayType(null, payType)
-        val activity = Robolectric.buildActivity(OpenMemberActivity::class.java).setup().get()
+        val activity = controller.setup().get()
         assertTrue(waitUntil { text(activity.findViewById<View>(R.id.vipRecycler)).contains("终身") })
         return activity
     }
@@ -75,6 +78,23 @@ class MembershipTest {
         assertTrue(server.backend.payOrder(server.backend.lastOrder(userId.toLong())))
         assertTrue(waitUntil { activity.isFinishing })
         assertTrue(UserInfo2.isVip())
+    }
+
+    @Test
+    fun lakalaPaymentOfATrialUserIsSeenAsPaid() {
+        val userId = login()
+        PagerEnum.tryTrial { ok, _ -> assertTrue(ok) }
+        val controller = Robolectric.buildActivity(OpenMemberActivity::class.java)
+        val activity = openMember(2, controller)
+        assertTrue(waitUntil { activity.findViewById<View>(R.id.payWx).visibility == View.VISIBLE })
+        activity.findViewById<View>(R.id.payWx).performClick()
+        assertTrue(waitUntil { shadowOf(activity).peekNextStartedActivity() != null })
+        controller.pause().stop().restart().resume()
+        assertFalse(waitUntil(1500) { activity.isFinishing })
+        assertTrue(server.backend.payOrder(server.backend.lastOrder(userId.toLong())))
+        assertTrue(waitUntil { activity.isFinishing })
+        // the user refreshes still in flight land here, not in the next test; the paid expiry stays
+        assertFalse(waitUntil(1000) { UserInfo2.userInfo?.vip_expire_time.isNullOrEmpty() })
     }
 
     @Test

@@ -75,12 +75,12 @@ class OpenMemberActivity : AppCompatActivity(R.layout.activity_open_member) {
             finish()
         }
         if (type == PayType.wx && OpenMemberViewModel.getWeChatPayType().value == OpenMemberViewModel.WeChatType.lakala) {
-            LakalaPay(this, UserInfo2.isVip()).apply {
+            LakalaPay(this, UserInfo2.userInfo?.vip_expire_time ?: "").apply {
                 setPaySuccessCall(success)
-            }.startWxPay(PayBean2.getPayParameter(vip, type)) { wasVip ->
-                // 从收银台回来后刷新用户，直到成为会员
+            }.startWxPay(PayBean2.getPayParameter(vip, type)) { oldExpireTime ->
+                // 从收银台回来后刷新用户，直到会员到期时间改变
                 UserInfo2.visitorLogin()
-                !wasVip && UserInfo2.isVip()
+                (UserInfo2.userInfo?.vip_expire_time ?: "") != oldExpireTime
             }
         } else {
             openMemberViewModel.payByWxOrAli2(this, PayBean2.getPayParameter(vip, type), type, success) { toast(it) }
