@@ -141,6 +141,14 @@ class BaseLibraryTest {
     }
 
     @Test
+    fun oneClickOnSmsLoginWithoutTokenSaysSoAndStays() {
+        val activity = Robolectric.buildActivity(PhoneLoginActivity::class.java).setup().get()
+        activity.findViewById<TextView>(R.id.oneLogin).performClick()
+        assertEquals("本机号码一键登录不可用，请使用验证码登录", ShadowToast.getTextOfLatestToast())
+        assertNull(shadowOf(activity).nextStartedActivity)
+    }
+
+    @Test
     fun loadingDialogShowsAndDismisses() {
         val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
         val loading = LoadingDialog(activity).setTitleText("请稍后...")

@@ -9,7 +9,7 @@ import com.renlalio.stub.CarrierAuth
 
 /**
  * 本机号码一键登录：向运营商认证取得token后用LoginViewModel.oneClickLogin登录；
- * 一键登录不可用或失败时转到短信验证码登录。
+ * 一键登录不可用或失败时提示并转到短信验证码登录（已在短信登录页时留在该页）。
  */
 class OneClickLogin(private val activity: ComponentActivity) {
 
@@ -18,6 +18,7 @@ class OneClickLogin(private val activity: ComponentActivity) {
     fun getLoginToken() {
         val token = CarrierAuth.requestToken(activity)
         if (token == null) {
+            activity.toast("本机号码一键登录不可用，请使用验证码登录")
             toPhoneLogin()
             return
         }
@@ -30,6 +31,6 @@ class OneClickLogin(private val activity: ComponentActivity) {
     }
 
     private fun toPhoneLogin() {
-        activity.startActivity(Intent(activity, PhoneLoginActivity::class.java))
+        if (activity !is PhoneLoginActivity) activity.startActivity(Intent(activity, PhoneLoginActivity::class.java))
     }
 }
