@@ -67,6 +67,7 @@ class HomeActivity : AppCompatActivity(R.layout.activity_home) {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        findViewById<View>(R.id.goBack).visibility = View.GONE
         findViewById<RecyclerView>(R.id.friendRecycler).apply {
             layoutManager = LinearLayoutManager(this@HomeActivity)
             adapter = friendAdapter
