@@ -39,6 +39,7 @@ class PositionHistoryListActivity : AppCompatActivity(R.layout.activity_position
     companion object {
         private const val TYPE_KEY = "history_type_k"
         private const val SHARE_KEY = "share_type_k"
+        private const val PICTURE_CODE = 131
 
         fun getIntent(context: Context, type: HistoryType, shareAppType: ShareAppType): Intent =
             Intent(context, PositionHistoryListActivity::class.java).apply {
@@ -77,6 +78,9 @@ class PositionHistoryListActivity : AppCompatActivity(R.layout.activity_position
         adapter.shareAction = { share(it) }
         adapter.deleteAction = { confirmDelete(it) }
         adapter.refundAction = { confirmRefund(it) }
+        findViewById<View>(R.id.historyAddPicture).setOnClickListener {
+            startActivityForResult(Intent(this, CreatePictureActivity::class.java), PICTURE_CODE)
+        }
         redPointViewModel.requestRedPacket({ showDot(HistoryType.red, R.id.historyRedDot, it) }, {})
         redPointViewModel.requestPicture({ showDot(HistoryType.picture, R.id.historyPictureDot, it) }, {})
         showType(HistoryType.valueOf(intent?.getStringExtra(TYPE_KEY) ?: HistoryType.all.name))
@@ -92,6 +96,7 @@ class PositionHistoryListActivity : AppCompatActivity(R.layout.activity_position
     private fun showType(historyType: HistoryType) {
         type = historyType
         HistoryType.values().forEach { findViewById<View>(it.tabId).isSelected = it == historyType }
+        findViewById<View>(R.id.historyAddPicture).visibility = if (historyType == HistoryType.picture) View.VISIBLE else View.GONE
         val now = System.currentTimeMillis()
         if (historyType != HistoryType.picture) {
             RedPointViewModel.putLastUpdateTime(HistoryType.red, now)
@@ -163,6 +168,12 @@ class PositionHistoryListActivity : AppCompatActivity(R.layout.activity_position
             }
             .setNegativeButton(R.string.home_cancel, null)
             .show()
+    }
+
+    /** 照片定位发送成功后重新加载照片记录 */
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == PICTURE_CODE && resultCode == RESULT_OK) showType(HistoryType.picture)
     }
 
     class HistoryAdapter : RecyclerView.Adapter<BaseViewHolder>() {
