@@ -39,6 +39,7 @@ class StartApp {
         backend.addFriend(me, friend)
         backend.recordPosition(friend, 39.9163, 116.3972, "北京市东城区故宫博物院", System.currentTimeMillis())
         UserInfo2.updateUserInfo("{\"user_id\":$me,\"user_mobile\":\"13800000000\"}")
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION)
         val sdk = Robolectric.setupService(LocationService::class.java)
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, LocationService::class.java), sdk.onBind(Intent()))
         shadowOf(app.getSystemService(WifiManager::class.java)).setScanResults(

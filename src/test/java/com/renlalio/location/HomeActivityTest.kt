@@ -1,8 +1,16 @@
 package com.renlalio.location
 
+import android.Manifest.permission.ACCESS_COARSE_LOCATION
+import android.Manifest.permission.ACCESS_FINE_LOCATION
+import android.app.Activity
 import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.PackageManager.PERMISSION_DENIED
+import android.content.pm.PackageManager.PERMISSION_GRANTED
+import android.content.pm.ResolveInfo
+import android.net.Uri
 import android.net.wifi.ScanResult
 import android.net.wifi.WifiManager
 import android.view.View
@@ -26,6 +34,7 @@ import com.renlalio.baselibrary.ui.PhoneLoginActivity
 import com.renlalio.location.activity.AddConcernActivity
 import com.renlalio.location.activity.AddFriendsActivity
 import com.renlalio.location.activity.AddLinkManActivity
+import com.renlalio.location.activity.CreatePictureActivity
 import com.renlalio.location.activity.FeedbackActivity
 import com.renlalio.location.activity.FriendTrackActivity
 import com.renlalio.location.activity.OpenMemberActivity
@@ -35,13 +44,16 @@ import com.renlalio.location.activity.QuestionActivity
 import com.renlalio.location.activity.RailAddressActivity
 import com.renlalio.location.activity.HomeActivity
 import com.renlalio.location.bean.PathBean
+import com.renlalio.location.model.CreatePictureViewModel
 import com.renlalio.location.model.FriendTrackViewModel
 import com.renlalio.location.model.HomeViewModel
+import com.renlalio.location.model.UrgentViewModel
 import com.renlalio.location.service.LocationUpdateService
 import com.tallano.location.LocationService
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -67,8 +79,9 @@ class HomeActivityTest {
     }
 
     /** Starts the launcher as Android would and agrees to the agreement when it is asked. */
-    private fun startHome(): HomeActivity {
+    private fun startHome(granted: Boolean = true): HomeActivity {
         AppTestKit.entryPay(false)
+        if (granted) shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION)
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         controller = Robolectric.buildActivity(HomeActivity::class.java, intent).setup()
         val home = controller!!.get()
@@ -164,6 +177,7 @@ class HomeActivityTest {
         // a trial makes the user a member for its time: history, rails and tracks open
         PagerEnum.tryTrial { ok, _ -> assertTrue(ok) }
         home.findViewById<View>(R.id.homeHistory).performClick()
+        alert.listView.performItemClick(null, 1, 0)
         opens(home, PositionHistoryListActivity::class.java)
         for ((item, cls) in listOf(3 to RailAddressActivity::class.java, 4 to FriendTrackActivity::class.java)) {
             rowOf(home, "王府井").findViewById<View>(R.id.friendItemSetting).performClick()
@@ -249,5 +263,90 @@ class HomeActivityTest {
         assertTrue(waitUntil { alert.isShowing })
         alert.listView.performItemClick(null, 0, 0)
         opens(home, AddLinkManActivity::class.java)
+    }
+
+    @Test
+    fun locationAskedAfterAgreementRefusedThenGranted() {
+        login()
+        val home = startHome(granted = false)
+        assertTrue(text(dialog.window!!.decorView).contains(home.getString(R.string.home_location_permission)))
+        alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertTrue(waitUntil { shadowOf(home).lastRequestedPermission != null })
+        val ask = shadowOf(home).lastRequestedPermission
+        assertEquals(listOf(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION), ask.requestedPermissions.toList())
+        shadowOf(app).denyPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION)
+        home.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, intArrayOf(PERMISSION_DENIED, PERMISSION_DENIED))
+        assertNull(shadowOf(app).peekNextStartedService())
+        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION)
+        home.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, intArrayOf(PERMISSION_GRANTED, PERMISSION_GRANTED))
+        assertEquals(LocationUpdateService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+    }
+
+    @Test
+    fun emergencyContactDeletedFromTheDialog() {
+        val userId = login()
+        var added = false
+        UrgentViewModel().requestAddUrgent(userId, "13912345678", { added = true }, {})
+        assertTrue(waitUntil { added })
+        val home = startHome()
+        home.findViewById<View>(R.id.homeUrgent).performClick()
+        assertTrue(waitUntil { ShadowDialog.getLatestDialog() is AlertDialog && text(dialog.window!!.decorView).contains("13912345678") })
+        alert.listView.performItemClick(null, 3, 0)
+        alert.listView.performItemClick(null, 0, 0)
+        alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertTrue(waitUntil { ShadowToast.getTextOfLatestToast() == "删除成功" })
+        val before = dialog
+        home.findViewById<View>(R.id.homeUrgent).performClick()
+        assertTrue(waitUntil { dialog !== before })
+        assertFalse(text(dialog.window!!.decorView).contains("13912345678"))
+    }
+
+    /** From home a member opens the history with the share app chosen by label. */
+    private fun openHistory(home: HomeActivity, label: String): PositionHistoryListActivity {
+        PagerEnum.tryTrial { ok, _ -> assertTrue(ok) }
+        home.findViewById<View>(R.id.homeHistory).performClick()
+        alert.listView.performItemClick(null, (0 until alert.listView.count).first { alert.listView.getItemAtPosition(it) == label }, 0)
+        return Robolectric.buildActivity(PositionHistoryListActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
+    }
+
+    @Test
+    fun historyShareGoesByTheAppChosenAtHome() {
+        login()
+        var sent = false
+        CreatePictureViewModel().sendPicturePosition("小明", "在公园", "/userUpload/a.jpg", { sent = true }, {})
+        assertTrue(waitUntil { sent })
+        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_SEND).setPackage("com.tencent.mobileqq").setType("text/plain"),
+            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "com.tencent.mobileqq"; name = "Share" } })
+        val history = openHistory(startHome(), "QQ")
+        val list = history.findViewById<RecyclerView>(R.id.historyRecycler)
+        assertTrue(waitUntil { text(list).contains("小明") })
+        list.getChildAt(0).findViewById<View>(R.id.historyShare).performClick()
+        assertTrue(waitUntil { shadowOf(history).peekNextStartedActivity() != null })
+        assertEquals("com.tencent.mobileqq", shadowOf(history).nextStartedActivity.`package`)
+    }
+
+    @Test
+    fun picturePositionSentFromTheHistoryPictureTab() {
+        login()
+        val history = openHistory(startHome(), "微信")
+        history.findViewById<View>(R.id.historyTabPicture).performClick()
+        history.findViewById<View>(R.id.historyAddPicture).performClick()
+        val open = shadowOf(history).nextStartedActivityForResult
+        val page = Robolectric.buildActivity(CreatePictureActivity::class.java, open.intent).setup().get()
+        page.findViewById<View>(R.id.sendPicture).performClick()
+        assertEquals("请输入TA的昵称", ShadowToast.getTextOfLatestToast())
+        page.findViewById<EditText>(R.id.pictureNick).setText("小红")
+        page.findViewById<EditText>(R.id.pictureRemark).setText("在西湖")
+        page.findViewById<View>(R.id.pictureChoose).performClick()
+        val pick = shadowOf(page).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_PICK, pick.intent.action)
+        val uri = Uri.parse("content://media/external/images/media/7")
+        shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { byteArrayOf(0x89.toByte(), 0x50, 0x4E, 0x47, 1, 2, 3).inputStream() }
+        shadowOf(page).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(uri))
+        page.findViewById<View>(R.id.sendPicture).performClick()
+        assertTrue(waitUntil(15000) { page.isFinishing })
+        assertEquals("发送成功", ShadowToast.getTextOfLatestToast())
+        shadowOf(history).receiveResult(open.intent, shadowOf(page).resultCode, shadowOf(page).resultIntent)
+        assertTrue(waitUntil { text(history.findViewById<View>(R.id.historyRecycler)).contains("照片定位 → 小红") })
     }
 }

@@ -1,6 +1,8 @@
 package com.renlalio.location.activity
 
+import android.Manifest
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Bundle
 import android.view.View
 import android.widget.EditText
@@ -17,12 +19,14 @@ import com.renlalio.baselibrary.PrivacyStatementActivity
 import com.renlalio.baselibrary.bean.UserInfo2
 import com.renlalio.baselibrary.bean.ad.AdUtil
 import com.renlalio.baselibrary.dialog.AgreementDialog
+import com.renlalio.baselibrary.utils.requestPermission
 import com.renlalio.baselibrary.utils.toast
 import com.renlalio.location.R
 import com.renlalio.location.ShareAppType
 import com.renlalio.location.TencentUtils
 import com.renlalio.location.WechatSendUtils
 import com.renlalio.location.adapter.FriendAdapter
+import com.renlalio.location.bean.UrgentBean
 import com.renlalio.location.bean.UserBean
 import com.renlalio.location.fragment.MessageFragment
 import com.renlalio.location.model.HomeActivityViewModel
@@ -50,6 +54,7 @@ class HomeActivity : AppCompatActivity(R.layout.activity_home) {
 
         /** AddConcernActivity返回选中好友时的结果码 */
         private const val CONCERN_CODE = 120
+        private const val LOCATION_CODE = 121
     }
 
     private val homeViewModel by lazy { ViewModelProvider(this)[HomeViewModel::class.java] }
@@ -64,6 +69,7 @@ class HomeActivity : AppCompatActivity(R.layout.activity_home) {
     }
 
     private val friendAdapter by lazy { FriendAdapter(listOf(HomeViewModel.myselfUserBean)) }
+    private var locationGranted = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -87,10 +93,13 @@ class HomeActivity : AppCompatActivity(R.layout.activity_home) {
         TencentUtils.init(applicationContext)
         WzLocationClient.setAgreePrivacy(this, true)
         LocationUpdateService.observe(this) { showMyPosition(it) }
+        // 没有定位权限时手机给不出WLAN扫描结果和GNSS，拒绝后不定位
+        locationGranted = requestPermission(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.ACCESS_COARSE_LOCATION), getString(R.string.home_location_permission), LOCATION_CODE)
 
         HomeViewModel.userDataModel.observe(this) { friendAdapter.setData(it) }
         UserInfo2.observe(this) { info ->
-            LocationUpdateService.start(this)
+            if (locationGranted) LocationUpdateService.start(this)
             findViewById<View>(R.id.homeLogin).visibility = if (info == null) View.VISIBLE else View.GONE
             if (info == null) {
                 homeViewModel.resetData()
@@ -195,11 +204,27 @@ class HomeActivity : AppCompatActivity(R.layout.activity_home) {
                             0 -> startActivity(Intent(this, AddLinkManActivity::class.java))
                             1 -> startActivityForResult(Intent(this, AddConcernActivity::class.java), CONCERN_CODE)
                             2 -> urgentViewModel.requestSendHelp(userId, { toast("求助信息已发送") }, { toast(it) })
+                            3 -> showDeleteUrgentDialog(userId, list)
                         }
                     }
                     .show()
             }, { toast(it) })
         }
+    }
+
+    private fun showDeleteUrgentDialog(userId: Int, list: List<UrgentBean>) {
+        val phones = list.map { it.fred_phone ?: "" }.toTypedArray()
+        AlertDialog.Builder(this)
+            .setItems(phones) { _, which ->
+                AlertDialog.Builder(this)
+                    .setMessage(getString(R.string.home_urgent_delete_tip, phones[which]))
+                    .setPositiveButton(R.string.home_confirm) { _, _ ->
+                        urgentViewModel.requestDeleteUrgent(userId, phones[which], { toast("删除成功") }, { toast(it) })
+                    }
+                    .setNegativeButton(R.string.home_cancel, null)
+                    .show()
+            }
+            .show()
     }
 
     private fun initEntries() {
@@ -215,8 +240,13 @@ class HomeActivity : AppCompatActivity(R.layout.activity_home) {
         }
         findViewById<View>(R.id.homeHistory).setOnClickListener {
             vipFun {
-                startActivity(PositionHistoryListActivity.getIntent(this,
-                    PositionHistoryListActivity.HistoryType.all, ShareAppType.wechat))
+                AlertDialog.Builder(this)
+                    .setTitle(R.string.home_share_app)
+                    .setItems(ShareAppType.values().map { it.label }.toTypedArray()) { _, which ->
+                        startActivity(PositionHistoryListActivity.getIntent(this,
+                            PositionHistoryListActivity.HistoryType.all, ShareAppType.values()[which]))
+                    }
+                    .show()
             }
         }
         findViewById<View>(R.id.homeVip).setOnClickListener { openVip() }
@@ -268,6 +298,14 @@ class HomeActivity : AppCompatActivity(R.layout.activity_home) {
         val phone = data?.getStringExtra("LINKMAN_KEY")
         if (requestCode == CONCERN_CODE && resultCode == CONCERN_CODE && phone != null) {
             withUser { urgentViewModel.requestAddUrgent(it, phone, { toast("添加成功") }, { msg -> toast(msg) }) }
+        }
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == LOCATION_CODE && grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }) {
+            locationGranted = true
+            LocationUpdateService.start(this)
         }
     }
 
