@@ -15,6 +15,7 @@ import android.net.wifi.ScanResult
 import android.net.wifi.WifiManager
 import android.view.View
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
@@ -64,6 +65,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import javax.imageio.ImageIO
 
 @RunWith(RobolectricTestRunner::class)
 class HomeActivityTest {
@@ -341,8 +345,10 @@ class HomeActivityTest {
         val pick = shadowOf(page).nextStartedActivityForResult
         assertEquals(Intent.ACTION_PICK, pick.intent.action)
         val uri = Uri.parse("content://media/external/images/media/7")
-        shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { byteArrayOf(0x89.toByte(), 0x50, 0x4E, 0x47, 1, 2, 3).inputStream() }
+        val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
+        shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { png.inputStream() }
         shadowOf(page).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(uri))
+        assertTrue(waitUntil { page.findViewById<ImageView>(R.id.pictureImage).drawable != null })
         page.findViewById<View>(R.id.sendPicture).performClick()
         assertTrue(waitUntil(15000) { page.isFinishing })
         assertEquals("发送成功", ShadowToast.getTextOfLatestToast())
