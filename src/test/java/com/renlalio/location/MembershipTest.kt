@@ -13,6 +13,8 @@ import com.renlalio.location.AppTestKit.text
 import com.renlalio.location.AppTestKit.waitUntil
 import com.renlalio.location.activity.HomeActivity
 import com.renlalio.location.activity.OpenMemberActivity
+import com.renlalio.location.model.OpenMemberViewModel
+import com.renlalio.location.model.OpenMemberViewModel.WeChatType
 import com.tencent.mm.opensdk.modelpay.PayResp
 import com.wpl.location.wxapi.WXPayEntryActivity
 import org.junit.After
@@ -44,6 +46,11 @@ class MembershipTest {
         return activity
     }
 
+    // the pay type outlives a test: wait for this test's answer, not the one the last test left
+    private fun wxShown(activity: OpenMemberActivity, type: WeChatType) = waitUntil {
+        OpenMemberViewModel.getWeChatPayType().value == type && activity.findViewById<View>(R.id.payWx).visibility == View.VISIBLE
+    }
+
     @Test
     fun vipListAndAlipayOrderStaysUnpaid() {
         val userId = login()
@@ -65,7 +72,7 @@ class MembershipTest {
         val controller = Robolectric.buildActivity(OpenMemberActivity::class.java)
         server.backend.setPayType(null, 2)
         val activity = controller.setup().get()
-        assertTrue(waitUntil { activity.findViewById<View>(R.id.payWx).visibility == View.VISIBLE })
+        assertTrue(wxShown(activity, WeChatType.lakala))
         assertTrue(waitUntil { text(activity.findViewById<View>(R.id.vipRecycler)).contains("终身") })
         activity.findViewById<View>(R.id.payWx).performClick()
         assertTrue(waitUntil { shadowOf(activity).peekNextStartedActivity() != null })
@@ -87,7 +94,7 @@ class MembershipTest {
         PagerEnum.tryTrial { ok, _ -> assertTrue(ok) }
         val controller = Robolectric.buildActivity(OpenMemberActivity::class.java)
         val activity = openMember(2, controller)
-        assertTrue(waitUntil { activity.findViewById<View>(R.id.payWx).visibility == View.VISIBLE })
+        assertTrue(wxShown(activity, WeChatType.lakala))
         activity.findViewById<View>(R.id.payWx).performClick()
         assertTrue(waitUntil { shadowOf(activity).peekNextStartedActivity() != null })
         controller.pause().stop().restart().resume()
@@ -102,7 +109,7 @@ class MembershipTest {
     fun wechatAppPayResultRefreshesTheUser() {
         val userId = login()
         val activity = openMember(3)
-        assertTrue(waitUntil { activity.findViewById<View>(R.id.payWx).visibility == View.VISIBLE })
+        assertTrue(wxShown(activity, WeChatType.app))
         activity.findViewById<View>(R.id.payWx).performClick()
         assertTrue(waitUntil { WXPayEntryActivity.appid == "wxstubappid" })
         assertTrue(server.backend.payOrder(server.backend.lastOrder(userId.toLong())))
