@@ -137,5 +137,12 @@ class RulesTest {
         val size = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         BitmapFactory.decodeFile(out.path, size)
         assertEquals(listOf(200, 150), listOf(size.outWidth, size.outHeight))
+
+        // a noisy 3000x2000 JPEG photo comes out smaller
+        val photo = BufferedImage(3000, 2000, BufferedImage.TYPE_INT_RGB)
+        val random = java.util.Random(1)
+        for (y in 0 until 2000) for (x in 0 until 3000) photo.setRGB(x, y, random.nextInt(0xffffff))
+        val jpeg = File(cache, "photo.jpg").apply { outputStream().use { ImageIO.write(photo, "jpg", it) } }
+        assertTrue(jpeg.imageCompress().length() < jpeg.length())
     }
 }

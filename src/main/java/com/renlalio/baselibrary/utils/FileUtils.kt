@@ -8,7 +8,7 @@ import java.io.File
 import java.io.FileOutputStream
 
 /**
- * 压缩图片：文件不小于2000000字节时按比例采样并保存为PNG，返回压缩后的file，否则返回原文件
+ * 压缩图片：文件不小于2000000字节时按比例采样并保存为JPEG，返回压缩后的file，否则（或无法解码时）返回原文件
  */
 fun File.imageCompress(): File {
     val fileLength = this.length()
@@ -19,7 +19,7 @@ fun File.imageCompress(): File {
         val options = BitmapFactory.Options()
         options.inSampleSize = m.toInt() + 1
         this.iLog("inSampleSize:${options.inSampleSize}", "压缩图片")
-        val bitmap = BitmapFactory.decodeFile(this.absolutePath, options)
+        val bitmap = BitmapFactory.decodeFile(this.absolutePath, options) ?: return this
         // Every call writes to the same cache file, so each result overwrites the one returned
         // before.
         val compressImage = File(BaseConstant.context.cacheDir, "compress_image")
@@ -27,9 +27,8 @@ fun File.imageCompress(): File {
             compressImage.delete()
         }
         FileOutputStream(compressImage).use {
-            // PNG is lossless and ignores the quality value, so the saving comes only from the
-            // reduced pixel size.
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, it)
+            // JPEG at the highest quality: the saving comes mostly from the reduced pixel size.
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, it)
         }
         this.iLog(("原大小:${Formatter.formatFileSize(BaseConstant.context, fileLength)}" +
                 ",压缩后:${Formatter.formatFileSize(BaseConstant.context, compressImage.length())}" +
