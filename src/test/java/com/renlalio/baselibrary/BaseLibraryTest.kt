@@ -153,11 +153,13 @@ class BaseLibraryTest {
         val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
         val loading = LoadingDialog(activity).setTitleText("请稍后...")
         loading.show()
+        val first = ShadowDialog.getLatestDialog()
+        loading.show()
         val dialog = ShadowDialog.getLatestDialog()
         assertTrue(dialog.isShowing && loading.isShowing)
         assertEquals("请稍后...", dialog.findViewById<TextView>(R.id.loading_text).text)
         loading.dismiss()
-        assertFalse(dialog.isShowing || loading.isShowing)
+        assertFalse(first.isShowing || dialog.isShowing || loading.isShowing)
     }
 
     @Test

@@ -36,8 +36,10 @@ class LoadingDialog(private val context: Context) {
     }
 
     fun show() {
-        // Each call inflates a new view and replaces mLoadingDialog. The current msg and
-        // cancelable values are read here, so setters must be called before show().
+        // Each call dismisses a dialog still showing, then inflates a new view and replaces
+        // mLoadingDialog. The current msg and cancelable values are read here, so setters must be
+        // called before show().
+        dismiss()
         val loadingDialogView = View.inflate(context, R.layout.dialog_loading, null)
         val dialogView = loadingDialogView.findViewById<LinearLayout>(R.id.dialog_view)
         mLoadingView = loadingDialogView.findViewById(R.id.lvcr_loading)
