@@ -209,6 +209,8 @@ class BaseLibraryTest {
     fun adConfigFillsPagesAndKeysAndInstallReportExpiresAfterThreeDays() {
         server.ads.setPage(null, "freetrial_page", true, 300, 0)
         server.ads.setAdKey("kGDTMobSDKAppKey", "gdt-app-7")
+        AdUtil.askADConfig(name = "") // answered by an error reply without data
+        TestServer.waitUntil(500) { false }
         AdUtil.askADConfig()
         assertTrue(TestServer.waitUntil { AdKeyEnum.kGDTMobSDKAppKey.keyValue == "gdt-app-7" })
         BaseConstant.channel = "_honor"

@@ -12,6 +12,8 @@ import com.renlalio.baselibrary.utils.iLog
 
 object AdUtil {
 
+    private val requestQueue by lazy { Volley.newRequestQueue(BaseConstant.context) }
+
     fun askADConfig(
         version: String = BaseConstant.context.packageManager.getPackageInfo(BaseConstant.context.packageName, 0).versionName,
         channel: String = BaseConstant.channel,
@@ -26,7 +28,7 @@ object AdUtil {
             url,
             null,
             { response ->
-                val jsonObject = response.getJSONObject("data")
+                val jsonObject = response.optJSONObject("data") ?: return@JsonObjectRequest
                 iLog(jsonObject.toString(), "广告配置")
                 try {
                     PagerEnum.values().forEach {
@@ -43,7 +45,7 @@ object AdUtil {
             {
             }
         )
-        Volley.newRequestQueue(BaseConstant.context).add(request)
+        requestQueue.add(request)
     }
 
     fun askIp(versionCreateTime: Long) {
@@ -72,6 +74,6 @@ object AdUtil {
                 iLog(it.stackTraceToString(), "请求ip")
             }
         )
-        Volley.newRequestQueue(BaseConstant.context).add(request)
+        requestQueue.add(request)
     }
 }
