@@ -1,6 +1,7 @@
 package com.renlalio.baselibrary.ui
 
 import android.app.Application
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -77,14 +78,17 @@ class WebViewActivity : AppCompatActivity() {
             }
         }
 
-        // Downloads are handed to another app as an ACTION_VIEW intent. The check skips this once
-        // the activity is finishing.
+        // Downloads are handed to another app as an ACTION_VIEW intent; with no app to view the
+        // link nothing happens. The check skips this once the activity is finishing.
         webview.setDownloadListener { url, userAgent, contentDisposition, mimetype, contentLength ->
             if (isFinishing) {
                 return@setDownloadListener
             }
             val uri = Uri.parse(url)
-            startActivity(Intent(Intent.ACTION_VIEW, uri))
+            try {
+                startActivity(Intent(Intent.ACTION_VIEW, uri))
+            } catch (e: ActivityNotFoundException) {
+            }
         }
 
     }
