@@ -81,12 +81,15 @@ public class LocationDatabase extends SQLiteOpenHelper {
     @Override
     public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         Logger.e(TAG, "sqlite onDowngrade oldVersion:" + oldVersion + " newVersion:" + newVersion);
+        // Called while the constructor opens the store, before the field is set.
+        database = db;
         resetDb();
     }
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         Logger.e(TAG, "sqlite onUpgrade oldVersion:" + oldVersion + " newVersion:" + newVersion);
+        database = db;
         resetDb();
     }
 
@@ -104,9 +107,9 @@ public class LocationDatabase extends SQLiteOpenHelper {
     public SQLiteDatabase getWritableDatabase() {
         try {
             String packageId = PackageUtils.getPackageId(context);
-            String tmpPath = context.getFilesDir().getPath() + packageId + "/databases/main";
+            String tmpPath = context.getFilesDir().getPath() + "/" + packageId + "/databases/main";
             File file = new File(tmpPath);
-            file.mkdir();
+            file.mkdirs();
             if (file.exists()) {
                 String db_temp = "PRAGMA temp_store_directory='" + tmpPath + "'";
                 super.getWritableDatabase().execSQL(db_temp);
@@ -221,6 +224,8 @@ public class LocationDatabase extends SQLiteOpenHelper {
                 }
                 database.setTransactionSuccessful();
             } catch (Throwable e) {
+                // The transaction is rolled back, so none of the deletes stay.
+                result = 0;
             }
             try {
                 database.endTransaction();

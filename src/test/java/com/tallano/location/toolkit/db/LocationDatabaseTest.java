@@ -3,6 +3,9 @@ package com.tallano.location.toolkit.db;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
+import android.database.sqlite.SQLiteDatabase;
+
 import com.tallano.location.toolkit.model.GeoFence;
 import com.tallano.location.toolkit.model.LocationTrack;
 import com.tallano.location.toolkit.model.TrackRecord;
@@ -13,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,5 +61,20 @@ public class LocationDatabaseTest {
         assertEquals("school", db.getAllGeoFence().get(0).id);
         db.deleteAllGeoFence();
         assertEquals(0, db.getGeoFenceCount());
+    }
+
+    @Test
+    public void aStoreFromAnOlderVersionIsRecreatedOnOpen() {
+        Application app = RuntimeEnvironment.getApplication();
+        File file = app.getDatabasePath("location.db");
+        file.getParentFile().mkdirs();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+        old.execSQL("create table locations (timestamp INTEGER PRIMARY KEY,location BLOB)");
+        old.setVersion(3);
+        old.close();
+
+        LocationDatabase db = new LocationDatabase(app);
+        assertTrue(db.writeToDB(new LocationTrack()));
+        assertEquals(0, db.readFromDb(1).get(0).count);
     }
 }
