@@ -12,6 +12,7 @@ import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class GnssTracker implements LocationListener {
 
@@ -23,7 +24,7 @@ public class GnssTracker implements LocationListener {
     private LocationListener listener;
     private long lastFixTime = 0L;
     private Location lastLocation;
-    private List<Float> speeds = new ArrayList<>();
+    private List<Float> speeds = new CopyOnWriteArrayList<>();
     private long speedStartTime = 0L;
     private static List<GpsSatellite> gpsSatellites = new ArrayList<>();
 
@@ -51,11 +52,11 @@ public class GnssTracker implements LocationListener {
                 try {
                     locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000L, 0, this, handlerThread.getLooper());
                     speedStartTime = System.currentTimeMillis();
+                    listening = true;
                 } catch (Exception ignored) {
                 }
 
             }
-            listening = true;
         }
     }
 
