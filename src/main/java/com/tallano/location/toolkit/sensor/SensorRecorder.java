@@ -5,6 +5,8 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
+import android.hardware.TriggerEvent;
+import android.hardware.TriggerEventListener;
 import android.os.Build;
 
 import com.tallano.location.toolkit.model.SensorDataSeries;
@@ -50,6 +52,16 @@ public class SensorRecorder implements SensorEventListener
     // 1: accelerometer, magnetic field and gyroscope, otherwise accelerometer only
     private int recordType = 3;
     private int frequency = 20;
+    // Significant motion is a one-shot trigger sensor: it reports 1 once and is then disabled.
+    private final TriggerEventListener triggerListener = new TriggerEventListener()
+    {
+        @Override
+        public void onTrigger(TriggerEvent event)
+        {
+            auxValues[0] = event.values[0];
+        }
+    };
+    private volatile SampleLoop sampleLoop;
 
     private SensorRecorder()
     {
@@ -81,14 +93,15 @@ public class SensorRecorder implements SensorEventListener
     }
 
     /**
-     * Readings are stored as scaled integers: accelerometer to 4 decimal places, magnetometer and
-     * gyroscope to 3.
+     * Readings are stored as scaled integers: accelerometer to 4 decimal places, magnetometer,
+     * gyroscope and significant motion to 3.
      */
     private void initScales()
     {
         accelScale = powerOfTen(4);
         magnetScale = powerOfTen(3);
         gyroScale = powerOfTen(3);
+        auxScale = powerOfTen(3);
     }
 
     public void setRecordType(int recordType)
@@ -136,12 +149,11 @@ public class SensorRecorder implements SensorEventListener
                 gyroData.startTime = System.currentTimeMillis();
                 gyroData.values = new ArrayList<>();
             }
-            // No scale is set for this series, so its values stay zero while auxScale is 0.
             if (sensor.getType() == Sensor.TYPE_SIGNIFICANT_MOTION)
             {
                 hasAux = true;
                 auxData = new SensorDataSeries();
-                auxData.name = "gyroscope";
+                auxData.name = "significant_motion";
                 auxData.frequency = frequency;
                 auxData.precision = 3;
                 auxData.startTime = System.currentTimeMillis();
@@ -166,10 +178,12 @@ public class SensorRecorder implements SensorEventListener
         }
         else if (recordType == 2)
         {
-            // This sensor type exists from API 18 onward.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
+            // This sensor type exists from API 18 onward; as a trigger sensor it is requested, not
+            // registered as a listener.
+            Sensor motion = sensorManager.getDefaultSensor(Sensor.TYPE_SIGNIFICANT_MOTION);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && motion != null)
             {
-                sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_SIGNIFICANT_MOTION), SensorManager.SENSOR_DELAY_NORMAL);
+                sensorManager.requestTriggerSensor(triggerListener, motion);
             }
         }
         else if (recordType == 1)
@@ -195,6 +209,7 @@ public class SensorRecorder implements SensorEventListener
             try
             {
                 sensorManager.unregisterListener(this);
+                sensorManager.cancelTriggerSensor(triggerListener, null);
             }
             catch (Exception e)
             {
@@ -279,8 +294,7 @@ public class SensorRecorder implements SensorEventListener
     }
 
     /**
-     * Each call submits a new loop; a loop still running from an earlier start keeps going until
-     * stopRecord.
+     * Each call submits a new loop; a loop from an earlier start ends when it next wakes.
      */
     public void startRecord()
     {
@@ -289,7 +303,8 @@ public class SensorRecorder implements SensorEventListener
             return;
         }
         stopped = false;
-        executor.submit(new SampleLoop());
+        sampleLoop = new SampleLoop();
+        executor.submit(sampleLoop);
     }
 
     /**
@@ -368,7 +383,7 @@ public class SensorRecorder implements SensorEventListener
         @Override
         public void run()
         {
-            while (!stopped)
+            while (!stopped && sampleLoop == this)
             {
                 try
                 {
@@ -405,9 +420,9 @@ public class SensorRecorder implements SensorEventListener
 
                     if (hasAux)
                     {
-                        auxData.values.add((int) (gyro[0] * auxScale));
-                        auxData.values.add((int) (gyro[1] * auxScale));
-                        auxData.values.add((int) (gyro[2] * auxScale));
+                        auxData.values.add((int) (auxValues[0] * auxScale));
+                        auxData.values.add((int) (auxValues[1] * auxScale));
+                        auxData.values.add((int) (auxValues[2] * auxScale));
                     }
                 }
             }
