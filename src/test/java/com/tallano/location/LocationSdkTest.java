@@ -1,12 +1,14 @@
 package com.tallano.location;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.hardware.Sensor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.wifi.ScanResult;
@@ -17,6 +19,9 @@ import android.os.Looper;
 
 import com.renlalio.stub.StubServer;
 import com.tallano.location.toolkit.control.GeoFenceManager;
+import com.tallano.location.toolkit.control.OrientationController;
+import com.tallano.location.toolkit.control.WifiController;
+import com.tallano.location.toolkit.gnss.GnssTracker;
 import com.tallano.location.toolkit.model.GeoFence;
 import com.tallano.location.toolkit.model.LocationMode;
 import com.tallano.location.toolkit.model.LocationOptions;
@@ -29,6 +34,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.InputStream;
@@ -221,5 +228,56 @@ public class LocationSdkTest {
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         await(() -> locations.size() > seen, 12000);
         assertTrue(locations.size() > seen);
+    }
+
+    @Test
+    public void gnssFixesArriveWhenGpsIsEnabledAfterAStartWithoutIt() throws Exception {
+        LocationManager lm = app.getSystemService(LocationManager.class);
+        shadowOf(lm).setLocationEnabled(true);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        GnssTracker tracker = new GnssTracker(app, Looper.getMainLooper());
+        List<Location> fixes = new CopyOnWriteArrayList<>();
+        tracker.setLocationListener(fixes::add);
+        tracker.startListening();
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        tracker.startListening();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(39.9087);
+        fix.setLongitude(116.3975);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(lm).simulateLocation(fix);
+        await(() -> !fixes.isEmpty(), 5000);
+        tracker.stopListening();
+        assertEquals(1, fixes.size());
+    }
+
+    @Test
+    public void aControllerStartsNoTimerThread() {
+        long before = Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
+        for (int i = 0; i < 3; i++) {
+            new WifiController();
+        }
+        assertEquals(before, Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count());
+    }
+
+    private boolean rotates(float... headings) {
+        OrientationController controller = OrientationController.getInstance();
+        controller.init(app);
+        controller.onSensorChanged(SensorEventBuilder.newBuilder(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER),
+                new float[]{0, 0, 9.81f}).build());
+        for (float heading : headings) {
+            double r = Math.toRadians(heading);
+            controller.onSensorChanged(SensorEventBuilder.newBuilder(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD),
+                    new float[]{(float) (20 * Math.sin(r)), (float) (20 * Math.cos(r)), -40}).build());
+        }
+        controller.process();
+        return controller.isRotate();
+    }
+
+    @Test
+    public void aStillDeviceIsNotRotatingFacingEastOrSouthAndATurningOneIs() {
+        assertFalse(rotates(90, 90, 90, 90, 90, 90, 90, 90, 90, 90));
+        assertFalse(rotates(179.5f, -179.5f, 179.5f, -179.5f, 179.5f, -179.5f, 179.5f, -179.5f, 179.5f, -179.5f));
+        assertTrue(rotates(0, 10, 20, 30, 40, 50, 60, 70, 80, 90));
     }
 }

@@ -81,6 +81,7 @@ public final class ServiceDefault implements ILocationService {
   @Override
   public void onDestroy() {
     releaseControllers();
+    handler.getLooper().quitSafely();
   }
 
   @Override

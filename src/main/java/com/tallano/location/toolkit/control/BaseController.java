@@ -20,7 +20,8 @@ public abstract class BaseController implements Controller {
     protected ClientInfo clientInfo;
     protected LocationOptions locationOptions;
     volatile boolean running = false;
-    private volatile Timer timer = new Timer();
+    // Left unset: a Timer starts its own thread, and nothing here schedules on it.
+    private volatile Timer timer;
 
     @Override
     public void init(ClientInfo clientInfo) {

@@ -126,23 +126,23 @@ public class OrientationController extends BaseController implements SensorEvent
         double variance = 0;
         if (azimuths != null && azimuths.size() > 2)
         {
-            // The spread uses the samples from index 2 up to, but not including, size minus 2,
-            // while still dividing by size minus 2. With 10 samples, 6 values are summed and the
-            // total is divided by 8.
+            // The spread uses the n samples from index 2 on. Each is taken within 180 degrees of
+            // the first, so headings either side of south (-180 and +180) stay close.
             int n = azimuths.size() - 2;
+            float ref = azimuths.get(2);
             float mean = 0;
-            for (int i = 2; i < n; i++)
+            for (int i = 2; i < n + 2; i++)
             {
-                mean += azimuths.get(i);
+                mean += nearHeading(azimuths.get(i), ref);
 
             }
             mean /= n;
 
             double num = 0.0;
 
-            for (int i = 2; i < n; i++)
+            for (int i = 2; i < n + 2; i++)
             {
-                num += Math.pow(azimuths.get(i) - mean, 2);
+                num += Math.pow(nearHeading(azimuths.get(i), ref) - mean, 2);
             }
             // This is a standard deviation in degrees, compared against 3 when upright and 1.5
             // otherwise.
@@ -166,6 +166,12 @@ public class OrientationController extends BaseController implements SensorEvent
             // pile up until the next call.
             resetList();
         }
+    }
+
+    /** The heading equal to azimuth, modulo 360 degrees, that lies within 180 degrees of ref. */
+    private static float nearHeading(float azimuth, float ref)
+    {
+        return azimuth - 360 * Math.round((azimuth - ref) / 360);
     }
 
     /**
