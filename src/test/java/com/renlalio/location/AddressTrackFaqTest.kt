@@ -29,8 +29,11 @@ import com.renlalio.location.bean.UserBean
 import com.renlalio.location.fragment.DatePickerFragment
 import com.renlalio.location.fragment.TimePickerFragment
 import com.renlalio.location.model.RailAddressViewModel
+import com.renlalio.location.wzpoi.SearchPoiApi
+import com.renlalio.location.wzpoi.SearchPoiResult
 import com.renlalio.mybase.AppApplication
 import com.wz.location.map.view.WZMap
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -70,6 +73,9 @@ class AddressTrackFaqTest {
         val tips = choice.findViewById<RecyclerView>(R.id.inputTipRecyclerView)
         assertTrue(waitUntil { tips.childCount > 0 })
         assertEquals("天安门广场\n", text(tips.getChildAt(0)))
+        // a place whose address holds one part only does not crash the screen
+        choice.choiceResultLiveData.value = SearchPoiResult(SearchPoiResult.Address(listOf(SearchPoiResult.Address.Content(null, "北京市", null)), null),
+            null, null, null, "116.4,39.9", null, "某地", null, null)
         tips.getChildAt(0).performClick()
         assertEquals(1, choice.findViewById<WZMap>(R.id.wzMap).markers.size)
         choice.findViewById<SeekBar>(R.id.seekBar).progress = 57
@@ -84,6 +90,26 @@ class AddressTrackFaqTest {
         assertTrue(waitUntil { rails != null })
         val rail = rails!!.single()
         assertEquals(listOf("广场", "116.39747", "39.908823", 600), listOf(rail.remark, rail.longitude, rail.latitude, rail.distance))
+
+        // editing only the remark keeps the radius
+        val edit = Robolectric.buildActivity(AddAddressActivity::class.java, AddAddressActivity.getIntent(app, friend, rail)).setup().get()
+        edit.findViewById<EditText>(R.id.remarkContent).setText("学校")
+        edit.findViewById<View>(R.id.addAddress).performClick()
+        assertTrue(waitUntil { edit.isFinishing })
+        rails = null
+        RailAddressViewModel().requestRailList(userId, friend.user_id, { rails = it }, {})
+        assertTrue(waitUntil { rails != null })
+        assertEquals(listOf("学校", 600), rails!!.single().run { listOf(remark, distance) })
+    }
+
+    @Test
+    fun placeSearchOfflineIsAFailedResult() {
+        System.setProperty("location.server", "http://127.0.0.1:1")
+        try {
+            assertTrue(runBlocking { SearchPoiApi.search("天安门", "北京市") }.isFailure)
+        } finally {
+            server
+        }
     }
 
     @Test
@@ -120,6 +146,9 @@ class AddressTrackFaqTest {
         track.findViewById<View>(R.id.getTrackBtn).performClick()
         assertEquals("最大支持查询30天范围内的轨迹记录信息", ShadowToast.getTextOfLatestToast())
         assertEquals(format.format(end - TimeUnit.DAYS.toMillis(30)), label(R.id.startTime))
+        // the new track replaces the old line
+        assertTrue(waitUntil { track.findViewById<View>(R.id.startTime).isEnabled })
+        assertEquals(1, map.polylines.size)
         choose(R.id.startTime, end)
         assertEquals(format.format(end - TimeUnit.HOURS.toMillis(1)), label(R.id.startTime))
         val before = System.currentTimeMillis()

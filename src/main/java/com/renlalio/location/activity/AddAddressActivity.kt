@@ -89,8 +89,8 @@ class AddAddressActivity : AppCompatActivity(R.layout.activity_add_address_new) 
 
         initListener()
 
-        // Prefilling coordinates lets an edit be saved without picking a new location, while
-        // distance stays at its default of 100.
+        // Prefilling coordinates and distance lets an edit be saved without picking a new
+        // location or changing the rail's radius.
         if (railAddressBean != null) {
 
             findViewById<TextView>(R.id.addAddressText).text = "修改"
@@ -101,6 +101,7 @@ class AddAddressActivity : AppCompatActivity(R.layout.activity_add_address_new) 
             this.longitude = railAddressBean?.longitude
             this.latitude = railAddressBean?.latitude
             this.address = railAddressBean?.place_str
+            this.distance = railAddressBean!!.distance
         }
     }
 

@@ -142,6 +142,8 @@ class ChoiceAddressActivity : AppCompatActivity(R.layout.activity_choice_address
             }
 
             val result = SearchPoiApi.search(keyWord, city)
+            // A reply for text the user has since changed is dropped.
+            if (keyWord != searchEditText.text.toString()) return@launch
             result.onFailure {
                 toast(it.message ?: it.stackTraceToString().take(50))
                 eLog(it.stackTraceToString())
@@ -166,8 +168,8 @@ class ChoiceAddressActivity : AppCompatActivity(R.layout.activity_choice_address
 
             }
 
-            // Every edit triggers a search, each in its own coroutine, so responses can arrive out
-            // of order.
+            // Every edit triggers a search, each in its own coroutine; responses can arrive out of
+            // order, and search keeps only the one for the current text.
             override fun afterTextChanged(s: Editable?) {
                 if (s.isNullOrEmpty()) {
                     inputTipRecyclerView.setVisibility(View.GONE)
@@ -229,12 +231,12 @@ class ChoiceAddressActivity : AppCompatActivity(R.layout.activity_choice_address
 
         val markers = mutableListOf<Marker>()
         choiceResultLiveData.observe(this) {
-            // The city is taken from the second entry of address.content; get(1) throws if content
-            // holds fewer than two entries, as it is only null-checked.
-            if (it == null || it.address?.content?.get(1)?.name == null) {
+            // The city is taken from the second entry of address.content; a result with fewer than
+            // two entries, or no name there, is not shown on the map.
+            if (it == null || it.address?.content?.getOrNull(1)?.name == null) {
                 return@observe
             }
-            cityName.value = it.address?.content?.get(1)!!.name
+            cityName.value = it.address?.content?.getOrNull(1)!!.name
             val geoPoint = (it.geoPoint?.split(",") ?: return@observe).map { it.toDouble() }
             wzMap.kAnimateCamera(geoPoint[0], geoPoint[1])
 

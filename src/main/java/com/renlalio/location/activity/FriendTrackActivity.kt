@@ -201,12 +201,13 @@ class FriendTrackActivity : AppCompatActivity(R.layout.activity_friend_track) {
     }
 
     private fun drawTrack(list: List<PathBean>) {
-        // Markers from the previous query are removed before anything else, so an empty result
-        // leaves the map without start and end markers.
+        // Markers and the line from the previous query are removed before anything else, so an
+        // empty result leaves the map without a track.
         for (marker in markers) {
             marker.remove()
         }
         markers.clear()
+        findViewById<WZMap>(R.id.wzMap).removeLayer()
         // When no points remain, the no-track dialog is shown and nothing is drawn.
         if (list.isEmpty()) {
             notTrackDialog.show()

@@ -38,11 +38,10 @@ object SearchPoiApi {
             .get()
             .build()
         return withContext(Dispatchers.IO) {
-            // execute blocks the thread, so it runs on the IO dispatcher. It sits outside
-            // runCatching, so a network exception is thrown to the caller instead of being
-            // returned as a failure.
-            val response: Response = okHttpClient.newCall(request).execute() // 发出请求
             runCatching {// 捕获异常并包装为 Result
+                // execute blocks the thread, so it runs on the IO dispatcher. It sits inside
+                // runCatching, so a network exception is returned as a failure.
+                val response: Response = okHttpClient.newCall(request).execute() // 发出请求
                 if (response.isSuccessful) { // 请求成功
                     val json: String? = response.body?.string()
                     response.iLog(json, "请求响应" + url.takeLast(10))
@@ -61,6 +60,7 @@ object SearchPoiApi {
                         // 获取返回内容失败
                         response.eLog("网络请求失败", "请求响应" + url.takeLast(10))
                     }
+                    response.close()
                     // error throws inside runCatching, so a non-2xx reply becomes a failed Result
                     // carrying the code and message.
                     error("网络请求失败,code:${response.code},message:${response.message}")
