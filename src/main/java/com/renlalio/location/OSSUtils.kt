@@ -31,7 +31,7 @@ object OSSUtils {
 
 
     private val simpleDateFormat by lazy {
-        SimpleDateFormat("yyyyMMddHHmmSS", Locale.CHINA)
+        SimpleDateFormat("yyyyMMddHHmmss", Locale.CHINA)
     }
     private  lateinit var oss: OSSClient
     private  const val bucket = "locationfairy"
@@ -52,7 +52,7 @@ object OSSUtils {
         conf.socketTimeout = 15 * 1000
         conf.maxConcurrentRequest = 5
         conf.maxErrorRetry = 2
-        oss = OSSClient(context.applicationContext, LocationNetworkUtil.serverUrl("https://oss-cn-shenzhen.aliyuncs.com"), provider)
+        oss = OSSClient(context.applicationContext, LocationNetworkUtil.serverUrl("https://oss-cn-shenzhen.aliyuncs.com"), provider, conf)
     }
 
 

@@ -17,6 +17,8 @@ import com.renlalio.location.activity.CreateRedPacketActivity
 import com.renlalio.location.activity.FeedbackActivity
 import com.renlalio.location.activity.OpenMemberActivity
 import com.renlalio.location.activity.PositionHistoryListActivity
+import com.renlalio.location.bean.PositionHistoryBean
+import com.renlalio.location.model.PositionHistoryViewModel
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -28,6 +30,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class FriendsPacketTest {
@@ -107,6 +111,8 @@ class FriendsPacketTest {
         assertEquals("您需要支付11.00元(手续费1.00元)", payMoney.text.toString())
         money.setText("18")
         assertEquals("您需要支付18.00元(手续费0.00元)", payMoney.text.toString())
+        money.setText("2.09")
+        assertEquals("您需要支付2.29元(手续费0.20元)", payMoney.text.toString())
 
         val send = activity.findViewById<View>(R.id.sendRedPacked)
         activity.findViewById<View>(R.id.protocol).performClick()
@@ -116,9 +122,14 @@ class FriendsPacketTest {
         activity.findViewById<EditText>(R.id.sendName).setText("13900000001")
         money.setText("200.5")
         assertEquals("红包金额必须小于等于200元", toastAfter(send))
-        money.setText("10")
+        money.setText("2.09")
         send.performClick()
         assertTrue(waitUntil { server.backend.lastOrder(userId.toLong())?.startsWith("RED_${userId}_") == true })
+        assertTrue(server.backend.payOrder(server.backend.lastOrder(userId.toLong())))
+        var sent: PositionHistoryBean? = null
+        PositionHistoryViewModel().requestRedPacketList({ sent = it.single() }, {})
+        assertTrue(waitUntil { sent != null })
+        assertEquals(listOf("2.29", "2.09"), listOf(sent!!.user_send_money, sent!!.fred_receive_money))
 
         activity.findViewById<View>(R.id.toRedList).performClick()
         val list = shadowOf(activity).nextStartedActivity
@@ -141,9 +152,13 @@ class FriendsPacketTest {
         val file = File(app.cacheDir, "p.png").apply { writeBytes(byteArrayOf(0x89.toByte(), 0x50, 0x4E, 0x47, 1, 2, 3)) }
         login()
         var path: String? = null
+        val before = System.currentTimeMillis()
         OSSUtils.pushFile(file, { _, servicePath -> path = servicePath }, {})
+        // the key starts with the time to the second
+        val stamps = listOf(before, System.currentTimeMillis()).map { SimpleDateFormat("yyyyMMddHHmmss", Locale.CHINA).format(it) }
         assertTrue(waitUntil(15000) { path != null })
         assertTrue(path!!, path!!.startsWith("/userUpload/") && path!!.endsWith(".png"))
+        assertTrue(path!!, path!!.removePrefix("/userUpload/").substringBefore("_") in stamps)
         assertTrue(server.backend.hasObject(path!!))
     }
 }

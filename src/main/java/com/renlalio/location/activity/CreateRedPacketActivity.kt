@@ -60,8 +60,8 @@ class CreateRedPacketActivity : AppCompatActivity(R.layout.activity_create_red_p
             override fun afterTextChanged(s: Editable?) {
                 // Unparseable or empty input counts as zero, which hides the payment line below.
                 val originMoney = money.text.toString().toFloatOrNull() ?: 0f
-                // Amounts are handled in cents
-                val originCents = (originMoney * 100).toInt()
+                // Amounts are handled in cents, rounded to the nearest cent
+                val originCents = Math.round(originMoney * 100)
                 val serviceCharge = redPacketViewModel.getServiceCharge(originCents)
                 val totalCents = originCents + serviceCharge
                 // INVISIBLE rather than GONE keeps the layout from shifting while the user types.
@@ -100,14 +100,14 @@ class CreateRedPacketActivity : AppCompatActivity(R.layout.activity_create_red_p
                 toast("请输入TA的昵称")
                 return@setOnClickListener
             }
-            // Bounds are checked on the float amount before conversion to cents; 200 itself
-            // passes.
+            // The upper bound is checked on the float amount, so 200 itself passes; the lower one
+            // on whole cents, so an amount under half a cent is refused.
             if (originMoney > 200) {
                 toast("红包金额必须小于等于200元")
                 return@setOnClickListener
             }
 
-            if (originMoney <= 0) {
+            if (Math.round(originMoney * 100) <= 0) {
                 toast("红包金额必须大于0")
                 return@setOnClickListener
             }
@@ -118,9 +118,9 @@ class CreateRedPacketActivity : AppCompatActivity(R.layout.activity_create_red_p
             if (welcome.isEmpty()) welcome = "恭喜发财 大吉大利"
 
 
-            // Cents are truncated the same way as in the fee preview, keeping the charged base
+            // Cents are rounded the same way as in the fee preview, keeping the charged base
             // consistent with what was shown.
-            redPacketViewModel.sendRedPackPosition(this, name, welcome, (originMoney * 100).toInt(), PayType.ali, {
+            redPacketViewModel.sendRedPackPosition(this, name, welcome, Math.round(originMoney * 100), PayType.ali, {
                 toast("支付成功")
                 // Clearing the amount also fires the text watcher, which hides the payment line.
                 sendName.setText("")
