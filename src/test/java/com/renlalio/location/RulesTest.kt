@@ -2,7 +2,12 @@ package com.renlalio.location
 
 import android.app.AlertDialog
 import android.graphics.BitmapFactory
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
 import androidx.appcompat.app.AppCompatActivity
+import androidx.viewpager.widget.PagerAdapter
 import com.renlalio.TestServer
 import com.renlalio.baselibrary.bean.UserInfo2
 import com.renlalio.baselibrary.bean.ad.PagerEnum
@@ -13,11 +18,13 @@ import com.renlalio.location.AppTestKit.login
 import com.renlalio.location.AppTestKit.server
 import com.renlalio.location.AppTestKit.waitUntil
 import com.renlalio.location.activity.FriendTrackActivity
+import com.renlalio.location.adapter.CareLinkManAdapter
 import com.renlalio.location.bean.PositionHistoryBean
 import com.renlalio.location.bean.UserBean
 import com.renlalio.location.model.CreatePictureViewModel
 import com.renlalio.location.model.CreateRedPacketViewModel
 import com.renlalio.location.model.PositionHistoryViewModel
+import com.renlalio.location.view.CustomViewPager
 import com.sun.net.httpserver.HttpServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -59,7 +66,8 @@ class RulesTest {
 
         val bad = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         bad.createContext("/") { ex ->
-            val body = "not json".toByteArray()
+            val page = "{\"code\":200,\"msg\":\"ok\",\"data\":{\"lists\":[{\"notice_remark\":\"r1\"}]}}"
+            val body = (if (ex.requestURI.path.endsWith("redbagList")) page else "not json").toByteArray()
             ex.sendResponseHeaders(200, body.size.toLong())
             ex.responseBody.use { it.write(body) }
         }
@@ -68,6 +76,10 @@ class RulesTest {
             System.setProperty("location.server", "http://127.0.0.1:${bad.address.port}")
             assertEquals(listOf("发送失败", "服务器异常", "获得图片列表"), failures(*calls,
                 { PositionHistoryViewModel().requestPictureList({}, it) }))
+            // a short last red packet page is delivered even when the picture page after it fails
+            var red = listOf<PositionHistoryBean>()
+            assertEquals(listOf("获得图片列表"), failures({ PositionHistoryViewModel().requestAllList({ red = it }, it) }))
+            assertEquals("r1", red.single().notice_remark)
         } finally {
             bad.stop(0)
             TestServer.server
@@ -122,6 +134,33 @@ class RulesTest {
         assertEquals(listOf(red, PositionType.pictrue.code, PositionType.pictrue.code), pages[1].map { it.positionTypeCode })
         assertEquals(listOf("红包1", "图2", "图1"), pages[1].map { it.notice_remark })
         assertEquals(0, pages[2].size)
+    }
+
+    @Test
+    fun choosingAnotherConcernClearsTheFirst() {
+        val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        val adapter = CareLinkManAdapter(listOf("13900000001", "13900000002").map { UserBean().apply { user_mobile = it } })
+        val rows = (0..1).map { i -> adapter.onCreateViewHolder(FrameLayout(host), 0).also { adapter.onBindViewHolder(it, i) } }
+        rows[0].itemView.performClick()
+        rows[1].itemView.performClick()
+        assertEquals(listOf(false, true), adapter.dataBeanList.map { it.isSelector })
+        assertEquals("13900000002", adapter.nowChoiceData!!.user_mobile)
+    }
+
+    @Test
+    fun outerPagerTakesAHorizontalDrag() {
+        val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        val pager = CustomViewPager(host)
+        pager.adapter = object : PagerAdapter() {
+            override fun getCount() = 2
+            override fun isViewFromObject(view: View, item: Any) = view === item
+            override fun instantiateItem(container: ViewGroup, position: Int) = View(host).also { container.addView(it) }
+        }
+        host.setContentView(pager)
+        assertTrue(waitUntil { pager.width > 0 })
+        fun touch(action: Int, x: Float) = pager.onInterceptTouchEvent(MotionEvent.obtain(0, 0, action, x, 100f, 0))
+        touch(MotionEvent.ACTION_DOWN, 200f)
+        assertTrue(touch(MotionEvent.ACTION_MOVE, 100f))
     }
 
     @Test

@@ -46,10 +46,12 @@ class CareLinkManAdapter(list: List<UserBean>) : RecyclerView.Adapter<BaseViewHo
         holder.setText(R.id.linkManName, bean.userBean.remark)
         // 点击切换选中状态
         holder.itemView.setOnClickListener {
-            // Toggling never clears other rows, so several rows can be selected at once;
-            // nowChoiceData then returns only the first selected one in list order.
+            // Choosing a row clears every other row, so at most one is selected and nowChoiceData
+            // returns the one the user chose last.
+            dataBeanList.forEach { other -> if (other !== bean) other.isSelector = false }
             bean.isSelector = !bean.isSelector
             it.isSelected = bean.isSelector
+            notifyDataSetChanged()
         }
     }
 

@@ -166,13 +166,15 @@ class PositionHistoryViewModel : ViewModel() {
                 }else{
                     // Example: with size 20, a page of 7 red packets is the last one; it is sent
                     // together with the first picture page so the screen gets one merged batch.
+                    // If that picture page fails, the red packets are still delivered before the
+                    // failure, and the next call asks for the first picture page again.
                     if(rList.size<maxItemValue){
                         redPacketFull=true
                         requestPictureList({ pictureList->
                             val completeList=ArrayList<PositionHistoryBean>(rList)
                             completeList.addAll(pictureList)
                             successAction(completeList)
-                        },failAction)
+                        },{ successAction(rList); failAction(it) })
                     }else{
                         // A full page of 20 may have more behind it, so pictures wait until a
                         // later call.

@@ -21,12 +21,12 @@ public class CustomViewPager extends ViewPager {
     @Override
     protected boolean canScroll(View v, boolean checkV, int dx, int x, int y) {
         boolean canScroll = true;
-        if (v instanceof ViewPager) {
+        if (v != this && v instanceof ViewPager) {
             canScroll = true;
         } else {
             canScroll = super.canScroll(v, checkV, dx, x, y);
         }
-        //嵌套的ViewPager视为可滑动，由内层处理滑动
+        //嵌套的ViewPager视为可滑动，由内层处理滑动；自身按常规判断，否则外层永远无法拦截滑动
         return canScroll;
     }
 
