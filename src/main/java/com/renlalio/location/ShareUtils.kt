@@ -7,11 +7,13 @@ import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
 import android.net.Uri
 
+import com.renlalio.baselibrary.utils.eLog
 import com.renlalio.baselibrary.utils.iLog
+import com.renlalio.baselibrary.utils.toast
 
 /**
  * Prefers a WeChat card, then QQ, then the system chooser. A failure anywhere in this function is
- * swallowed, so the user may see nothing happen.
+ * logged and shown to the user as a toast.
  */
 fun Activity.shareText(
     title:String,
@@ -37,7 +39,8 @@ fun Activity.shareText(
                     startActivity(intent)
                 }
         }catch (e:Exception){
-
+            toast("分享失败")
+            eLog(e.stackTraceToString())
         }
     }
 

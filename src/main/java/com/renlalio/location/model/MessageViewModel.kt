@@ -90,6 +90,7 @@ class MessageViewModel : ViewModel(){
                     e.printStackTrace()
                 }
             },{
+                failAction?.invoke("获得消息列表失败")
                 eLog(this,it,"获得消息列表")
             })
     }

@@ -3,6 +3,7 @@ package com.renlalio.location.view
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Matrix
 import android.graphics.Paint
 import android.graphics.Rect
@@ -56,6 +57,7 @@ class MosaicImageView @JvmOverloads constructor(
         if (isMosaic && myCanvas != null) { // 要绘制马赛克的情况下
             // The parent draws into the off-screen buffer, not the screen, so the view's content
             // can be pixelated as an image before anything reaches the real canvas.
+            bitmap?.eraseColor(Color.TRANSPARENT) // 清空上一帧的缓存
             super.onDraw(myCanvas) // 先通过 super.onDraw(myCanvas) 缓存图片
             bitmap?.also {
                 // 将图片马赛克处理后再绘制图形

@@ -3,6 +3,7 @@ package com.renlalio.location.view
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Rect
 import android.util.AttributeSet
@@ -56,6 +57,7 @@ class MosaicTextView @JvmOverloads constructor(
         if (isMosaic && myCanvas != null) { // 要绘制马赛克的情况下
             // The text is drawn into the off-screen buffer first so it can be pixelated before it
             // appears on screen.
+            bitmap?.eraseColor(Color.TRANSPARENT) // 清空上一帧的缓存
             super.onDraw(myCanvas) // 先通过 super.onDraw(myCanvas) 缓存文本
             bitmap?.also {
                 // 将文本马赛克处理后再绘制图形
