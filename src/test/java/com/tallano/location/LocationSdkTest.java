@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
@@ -56,6 +57,7 @@ public class LocationSdkTest {
     private StubServer server;
     private Application app;
     private WzLocationClient client;
+    private ServiceController<LocationService> serviceController;
     private final List<WzLocation> locations = new CopyOnWriteArrayList<>();
     private final List<Integer> errors = new CopyOnWriteArrayList<>();
     private final List<Bundle> fences = new CopyOnWriteArrayList<>();
@@ -71,7 +73,8 @@ public class LocationSdkTest {
         System.setProperty("location.server", server.url());
         app = RuntimeEnvironment.getApplication();
         WzLocationClient.setAgreePrivacy(app, true);
-        LocationService service = Robolectric.setupService(LocationService.class);
+        serviceController = Robolectric.buildService(LocationService.class).create();
+        LocationService service = serviceController.get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LocationService.class),
                 service.onBind(new Intent()));
         client = new WzLocationClient(app);
@@ -80,6 +83,8 @@ public class LocationSdkTest {
     @After
     public void tearDown() {
         client.stop();
+        // The controllers stop before the next test, as when the service goes away
+        serviceController.destroy();
         server.stop();
         System.clearProperty("location.server");
     }
