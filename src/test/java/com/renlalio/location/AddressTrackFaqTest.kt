@@ -108,7 +108,7 @@ class AddressTrackFaqTest {
         try {
             assertTrue(runBlocking { SearchPoiApi.search("天安门", "北京市") }.isFailure)
         } finally {
-            server
+            server // points location.server back at the stand-ins
         }
     }
 
