@@ -1,5 +1,6 @@
 package com.tallano.location.toolkit;
 
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -51,10 +52,10 @@ public final class ServiceDefault implements ILocationService {
   private Context context;
 
   private void initThread() {
-    HandlerThread mHandlerThread = new HandlerThread("service-thread");
-    mHandlerThread.setUncaughtExceptionHandler(ErrorLogger.EXCEPTION_HANDLER);
-    mHandlerThread.start();
-    handler = new ServiceHandler(mHandlerThread.getLooper());
+    HandlerThread handlerThread = new HandlerThread("service-thread");
+    handlerThread.setUncaughtExceptionHandler(ErrorLogger.EXCEPTION_HANDLER);
+    handlerThread.start();
+    handler = new ServiceHandler(handlerThread.getLooper());
     messenger = new Messenger(handler);
     fenceManager = GeoFenceManager.getInstance();
   }
@@ -66,16 +67,15 @@ public final class ServiceDefault implements ILocationService {
 
   @Override
   public void onCreate(Context ctx) {
-    String modDate = "5.4.0 版本号：540 isDynamic:false";
-    Logger.e("DYLOAD", "启动版本名：" + modDate);
+    Logger.e("DYLOAD", "启动版本名：5.4.0 版本号：540 isDynamic:false");
     this.context = ctx;
     initThread();
     this.requestInfo = new ClientInfo();
   }
 
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2) {
-    return 1;
+  public int onStartCommand(Intent intent, int flags, int startId) {
+    return Service.START_STICKY;
   }
 
   @Override
@@ -110,9 +110,9 @@ public final class ServiceDefault implements ILocationService {
     }
   }
 
-  private void sendToClient(Message paramMessage) {
+  private void sendToClient(Message message) {
     try {
-      clientMessenger.send(paramMessage);
+      clientMessenger.send(message);
     } catch (Exception ignored) {
     }
   }
@@ -189,10 +189,10 @@ public final class ServiceDefault implements ILocationService {
     this.requestInfo.deviceId = DeviceIdUtils.getDeviceId(context);
   }
 
-  private void loadOptions(Bundle paramBundle) {
-    if (paramBundle != null) {
-      paramBundle.setClassLoader(getClass().getClassLoader());
-      options = SerializeUtils.<LocationOptions>getFromSerializableBytes(paramBundle.getByteArray("BUNDLE_OPTION"),
+  private void loadOptions(Bundle bundle) {
+    if (bundle != null) {
+      bundle.setClassLoader(getClass().getClassLoader());
+      options = SerializeUtils.getFromSerializableBytes(bundle.getByteArray("BUNDLE_OPTION"),
           LocationOptions.class);
       OptionHolder.getInstance().setOption(options);
     }
@@ -285,7 +285,7 @@ public final class ServiceDefault implements ILocationService {
             break;
           case 14:
             if (bundle != null) {
-              GeoFence geoFence = SerializeUtils.<GeoFence>getFromSerializableBytes(bundle.getByteArray("BUNDLE_ADDFENCE"), GeoFence.class);
+              GeoFence geoFence = SerializeUtils.getFromSerializableBytes(bundle.getByteArray("BUNDLE_ADDFENCE"), GeoFence.class);
               if (geoFence == null) {
                 return;
               }
