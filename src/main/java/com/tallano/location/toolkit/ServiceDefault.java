@@ -38,7 +38,7 @@ import com.tallano.location.toolkit.model.LocationOptions;
 
 public final class ServiceDefault implements ILocationService {
 
-  private Controller frequencyController;
+  private Controller sensorTrackController;
   private Controller modeController;
   private GeoFenceManager fenceManager;
   private LocationOptions options = new LocationOptions();
@@ -102,8 +102,8 @@ public final class ServiceDefault implements ILocationService {
   private void releaseControllers() {
     ClientMessenger.getInstance().destroy();
 
-    if (this.frequencyController != null) {
-      this.frequencyController.onDestroy();
+    if (this.sensorTrackController != null) {
+      this.sensorTrackController.onDestroy();
     }
     if (this.modeController != null) {
       this.modeController.onDestroy();
@@ -131,7 +131,7 @@ public final class ServiceDefault implements ILocationService {
   }
 
   private void startTracking() {
-    resetFrequencyController();
+    resetSensorTrackController();
     resetModeController();
     ScreenStateReceiver.getInstance().setConfig(options);
   }
@@ -164,15 +164,15 @@ public final class ServiceDefault implements ILocationService {
     modeController.init(requestInfo);
   }
 
-  private void resetFrequencyController() {
-    if (frequencyController != null && frequencyController.isRunning()) {
-      frequencyController.stop();
-      frequencyController.onDestroy();
+  private void resetSensorTrackController() {
+    if (sensorTrackController != null && sensorTrackController.isRunning()) {
+      sensorTrackController.stop();
+      sensorTrackController.onDestroy();
     }
 
-    frequencyController = new SensorTrackController(context, options.frequency);
+    sensorTrackController = new SensorTrackController(context, options.frequency);
 
-    frequencyController.init(requestInfo);
+    sensorTrackController.init(requestInfo);
   }
 
   private void initSdk() {
@@ -232,18 +232,18 @@ public final class ServiceDefault implements ILocationService {
             startTracking();
             break;
           case 9:
-            if (frequencyController == null) {
-              resetFrequencyController();
+            if (sensorTrackController == null) {
+              resetSensorTrackController();
             }
-            if (frequencyController != null) {
-              frequencyController.start(20000,
+            if (sensorTrackController != null) {
+              sensorTrackController.start(20000,
                   20000,
                   options);
             }
             break;
           case 10:
-            if (frequencyController != null) {
-              frequencyController.stop();
+            if (sensorTrackController != null) {
+              sensorTrackController.stop();
             }
             if (modeController != null) {
               modeController.stop();
