@@ -58,11 +58,11 @@ public abstract class BaseServiceController extends BaseController implements Co
     protected GnssTracker gnssProvider;
     protected PassiveLocationProvider passiveLocator;
     protected TelephonyStatusMonitor telephonyMonitor;
-    protected BlueToothController smoother;
+    protected BlueToothController blueToothController;
     protected boolean hasWifi = false;
     protected boolean hasGnss = false;
     protected boolean hasCell = false;
-    protected boolean hasSmoothed = false;
+    protected boolean hasBlueTooth = false;
     protected volatile boolean extraFlag = false;
     protected int requestInterval = 0;
     protected volatile boolean firstScanDone = false;
@@ -92,10 +92,10 @@ public abstract class BaseServiceController extends BaseController implements Co
         // A default options object with a 5000 ms interval exists before start, because
         // ScreenStateReceiver and the Bluetooth controller are built from it.
         ScreenStateReceiver.getInstance().register(context, locationOptions);
-        smoother = new BlueToothController(context, locationOptions);
+        blueToothController = new BlueToothController(context, locationOptions);
         // clientInfo is still unset at this point unless init ran earlier, so the Bluetooth
         // controller receives whatever value the field holds now.
-        smoother.init(clientInfo);
+        blueToothController.init(clientInfo);
         wifiController.start(500, 0, locationOptions);
 
         // Filter chain built once per controller; stop resets the processor but keeps these
@@ -124,7 +124,7 @@ public abstract class BaseServiceController extends BaseController implements Co
             gnssProvider.startListening();
             telephonyMonitor.startListen();
             wifiController.start(500, 0, locationOptions);
-            smoother.start(500, 0, locationOptions);
+            blueToothController.start(500, 0, locationOptions);
             // Clears the fusion state when the last delivered fix came from wifi but GNSS is now
             // better than 50 m, so the filter does not blend the two.
             resetOnWifiFix();
@@ -149,8 +149,8 @@ public abstract class BaseServiceController extends BaseController implements Co
                 telephonyMonitor.stop();
             }
 
-            if (smoother != null) {
-                smoother.stop();
+            if (blueToothController != null) {
+                blueToothController.stop();
             }
             if (passiveLocator != null) {
                 passiveLocator.stopListening();
@@ -172,8 +172,8 @@ public abstract class BaseServiceController extends BaseController implements Co
         if (wifiController != null) {
             wifiController.onDestroy();
         }
-        if (smoother != null) {
-            smoother.onDestroy();
+        if (blueToothController != null) {
+            blueToothController.onDestroy();
         }
         if (telephonyMonitor != null) {
             telephonyMonitor.stop();
@@ -224,7 +224,7 @@ public abstract class BaseServiceController extends BaseController implements Co
             ClientMessenger.getInstance().sendErrorToClient(1002);
         } else if (locationOptions.locationMode == LocationMode.DEVICE_SENSORS && !hasGnss) {
             ClientMessenger.getInstance().sendErrorToClient(1002);
-        } else if (locationOptions.locationMode == LocationMode.INDOORS_BE && !hasSmoothed) {
+        } else if (locationOptions.locationMode == LocationMode.INDOORS_BE && !hasBlueTooth) {
             ClientMessenger.getInstance().sendErrorToClient(1002);
         }
         // A one-shot request stops after its first tick whatever the outcome.
@@ -261,7 +261,7 @@ public abstract class BaseServiceController extends BaseController implements Co
             sendGnssFallback(404, "id");
             return;
         }
-        LocationTrack parameter_url = SensorTrackBuilder.getLocationTrack(clientInfo, observations, "5.4.0");
+        LocationTrack track = SensorTrackBuilder.getLocationTrack(clientInfo, observations, "5.4.0");
         String url = "https://api.positioning.example/positioning/scenario/v1/scenarios";
         // serviceMode 0 and 2 replace the default endpoint with the configured trace URL.
         if (locationOptions.serviceMode == 0 || locationOptions.serviceMode == 2) {
@@ -270,14 +270,14 @@ public abstract class BaseServiceController extends BaseController implements Co
 
         url += "?access_key=" + clientInfo.apiKey;
         url = ParamUtils.getUrl(url, locationOptions, clientInfo);
-        HttpResponse result = HttpClient.request(url, "POST", 10000, parameter_url.toJsonString(),
+        HttpResponse result = HttpClient.request(url, "POST", 10000, track.toJsonString(),
                 true);
         // Any non-200 status is forwarded to the client as the error code itself.
         if (result.code != 200 || TextUtils.isEmpty(result.jsonData)) {
             ClientMessenger.getInstance().sendErrorToClient(result.code);
             return;
         }
-        LocationResult wzLocationResult = ResponseParser.parse(result.jsonData, locationOptions, parameter_url);
+        LocationResult wzLocationResult = ResponseParser.parse(result.jsonData, locationOptions, track);
 
         if (wzLocationResult == null || wzLocationResult.location == null || wzLocationResult.location.position == null
                 || wzLocationResult.location.position.point == null) {
@@ -290,11 +290,11 @@ public abstract class BaseServiceController extends BaseController implements Co
         // NORMAL_MODE returns the server position unfiltered; other modes pass it through the
         // fusion filter, which may reject it.
         if (locationOptions.locationMode != LocationMode.NORMAL_MODE) {
-            Location gnssLocaion = null;
+            Location gnssLocation = null;
             if (gnssProvider != null) {
-                gnssLocaion = gnssProvider.getLastKnownLocation();
+                gnssLocation = gnssProvider.getLastKnownLocation();
             }
-            wzLocationResult = applyLocationFilter(wzLocationResult, gnssLocaion);
+            wzLocationResult = applyLocationFilter(wzLocationResult, gnssLocation);
         }
         if (wzLocationResult == null) {
             ClientMessenger.getInstance().sendErrorToClient(404);
@@ -302,7 +302,7 @@ public abstract class BaseServiceController extends BaseController implements Co
         }
         // The location id is cached only when the options ask for it; otherwise an empty id is
         // stored.
-        LocationCache.cacheLastWzlocation(wzLocationResult.toJsonString(), locationOptions.isNeedLocationid ? parameter_url.id : "", context, "com.tallano.location.appkey");
+        LocationCache.cacheLastWzlocation(wzLocationResult.toJsonString(), locationOptions.isNeedLocationid ? track.id : "", context, "com.tallano.location.appkey");
         ClientMessenger.getInstance().sendLocationToClient(wzLocationResult);
 
         reportToServer();
@@ -315,7 +315,7 @@ public abstract class BaseServiceController extends BaseController implements Co
         hasWifi = false;
         hasGnss = false;
         hasCell = false;
-        hasSmoothed = false;
+        hasBlueTooth = false;
         boolean isMocking = false;
         boolean isGnssEnabledMode = isGnssEnabledMode();
         if (gnssProvider != null && gnssProvider.getLastKnownLocation() != null) {
@@ -367,27 +367,27 @@ public abstract class BaseServiceController extends BaseController implements Co
                 observations.passive.source = "passive";
             }
         }
-        if (smoother != null) {
-            Map<String, BlueToothDevice> map = smoother.getSmoothMap();
+        if (blueToothController != null) {
+            Map<String, BlueToothDevice> map = blueToothController.getSmoothMap();
             if (map != null && map.size() > 0) {
-                hasSmoothed = true;
+                hasBlueTooth = true;
                 Iterator<Map.Entry<String, BlueToothDevice>> iterator = map.entrySet().iterator();
                 smoothedEntries.clear();
                 while (iterator.hasNext()) {
                     Map.Entry<String, BlueToothDevice> entry = iterator.next();
-                    BlueToothDevice entry1 = entry.getValue();
-                    // Bluetooth entries 3000 ms or older are removed from the smoother's map
+                    BlueToothDevice device = entry.getValue();
+                    // Bluetooth entries 3000 ms or older are removed from the Bluetooth controller's map
                     // itself, not just skipped.
-                    if ((System.currentTimeMillis() - entry1.timeStamp) >= 3000) {
+                    if ((System.currentTimeMillis() - device.timeStamp) >= 3000) {
                         iterator.remove();
                         continue;
                     }
-                    smoothedEntries.add(entry1);
+                    smoothedEntries.add(device);
                 }
             }
         }
         if (isIndoorsMode()) {
-            // Bluetooth observations are attached only in INDOORS_BE; hasSmoothed can still be
+            // Bluetooth observations are attached only in INDOORS_BE; hasBlueTooth can still be
             // true in other modes.
             observations.blueToothObservations = smoothedEntries;
         }
@@ -454,9 +454,9 @@ public abstract class BaseServiceController extends BaseController implements Co
         // 传递给模型以生成融合输出
         LocationRecord locationRecord = LocationConverter.getLocation(result, location);
         locationRecord = locationProcessor.processLocationRecord(locationRecord);
-        // A record is accepted when isValid(256) is false or m_error is 0; any other record makes
+        // A record is accepted when FLAG_FILTERED is unset or m_error is 0; any other record makes
         // the method return null.
-        if (locationRecord != null && ((!locationRecord.isValid(256)) || locationRecord.m_error == 0)) {
+        if (locationRecord != null && ((!locationRecord.isValid(LocationRecord.FLAG_FILTERED)) || locationRecord.m_error == 0)) {
             result.location.position.point.longitude = locationRecord.m_lon;
             result.location.position.point.latitude = locationRecord.m_lat;
             // m_time is in seconds; e.g. 1.5 becomes 1500 ms.
