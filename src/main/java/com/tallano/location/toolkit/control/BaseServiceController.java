@@ -156,7 +156,7 @@ public abstract class BaseServiceController extends BaseController implements Co
                 passiveLocator.stopListening();
             }
             if (locationProcessor != null) {
-                locationProcessor.Reset();
+                locationProcessor.reset();
             }
             // Cleared so the next start can again trigger the early restart in onFirstScan.
             firstScanDone = false;
@@ -520,7 +520,7 @@ public abstract class BaseServiceController extends BaseController implements Co
             // source must be non-null here, otherwise equals throws.
             if (lastLocation.location.position.source.equals("wifi")) {
                 if (gnssLocation != null && gnssLocation.getAccuracy() < 50) {
-                    locationProcessor.Reset();
+                    locationProcessor.reset();
                 }
             }
         }

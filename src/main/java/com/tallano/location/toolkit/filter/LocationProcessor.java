@@ -35,7 +35,7 @@ public class LocationProcessor {
         return out;
     }
 
-    public synchronized void Reset() {
+    public synchronized void reset() {
         fusion.reset();
     }
 }
