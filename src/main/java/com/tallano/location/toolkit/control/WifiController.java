@@ -42,7 +42,7 @@ public class WifiController extends BaseController implements Controller, WifiSc
         }
         try {
             // On API 28 and above the interval is held at no less than 40000 ms.
-            if (Build.VERSION.SDK_INT >= 28 && interval < 40000) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && interval < 40000) {
                 interval = 40000;
             }
             scanIntervalMs = interval;
@@ -62,7 +62,7 @@ public class WifiController extends BaseController implements Controller, WifiSc
             wifiManager.register();
             wifiManager.setWifiChangeListener(this);
 
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 scanIntervalMs = 40000;
             } else {
                 scanIntervalMs = 10000;
@@ -142,7 +142,7 @@ public class WifiController extends BaseController implements Controller, WifiSc
         long sinceLast = now - lastRequestTime;
         // Throttles while less than one scan interval has passed since the last request; a
         // negative gap from a clock change does not throttle.
-        return sinceLast > 0 && sinceLast < (scanIntervalMs - 0);
+        return sinceLast > 0 && sinceLast < scanIntervalMs;
     }
 
     private void requestScan() {

@@ -69,7 +69,7 @@ public class CellInfoUtils {
             c.lac = wcdma.getCellIdentity().getLac();
             c.cellId = wcdma.getCellIdentity().getCid();
             c.signalStrength = wcdma.getCellSignalStrength().getDbm();
-        } else if (Build.VERSION.SDK_INT >= 29 && info instanceof CellInfoNr) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && info instanceof CellInfoNr) {
             CellIdentityNr nr = (CellIdentityNr) ((CellInfoNr) info).getCellIdentity();
             c.radioType = "nr";
             c.mcc = parse(nr.getMccString());
