@@ -33,9 +33,7 @@ public class SensorTrackController extends BaseController implements Controller
      */
     private boolean isTimedOut()
     {
-        boolean timeOut = System.currentTimeMillis() - startTime > locationOptions.sensorMaxLength;
-
-        return timeOut;
+        return System.currentTimeMillis() - startTime > locationOptions.sensorMaxLength;
     }
 
     @Override

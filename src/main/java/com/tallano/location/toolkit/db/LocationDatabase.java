@@ -111,8 +111,7 @@ public class LocationDatabase extends SQLiteOpenHelper {
             File file = new File(tmpPath);
             file.mkdirs();
             if (file.exists()) {
-                String db_temp = "PRAGMA temp_store_directory='" + tmpPath + "'";
-                super.getWritableDatabase().execSQL(db_temp);
+                super.getWritableDatabase().execSQL("PRAGMA temp_store_directory='" + tmpPath + "'");
             }
         } catch (Throwable e) {
             ErrorLogger.writeException2File(e);
@@ -193,11 +192,11 @@ public class LocationDatabase extends SQLiteOpenHelper {
             try {
                 if (cursor.getCount() > 0) {
                     while (cursor.moveToNext()) {
-                        Long timeStamp = cursor.getLong(cursor.getColumnIndex("timestamp"));
+                        long timeStamp = cursor.getLong(cursor.getColumnIndex("timestamp"));
                         String track = cursor.getString(cursor.getColumnIndex("location"));
                         String sensor = cursor.getString(cursor.getColumnIndex("sensor"));
                         int count = cursor.getInt(cursor.getColumnIndex("timeoutcount"));
-                        tracks.add(new TrackRecord(timeStamp.longValue(), track,sensor,count));
+                        tracks.add(new TrackRecord(timeStamp, track,sensor,count));
                     }
                 }
             } catch (Throwable e) {

@@ -84,8 +84,7 @@ public class SensorRecorder implements SensorEventListener
         sensors = sensorManager != null ? sensorManager.getSensorList(Sensor.TYPE_ALL) : null;
         // The frequency is in samples per second and must not be zero; at 20 the loop sleeps 50 ms
         // between samples.
-        int intervalInMillis = 1000 / frequency;
-        sampleDelay = intervalInMillis;
+        sampleDelay = 1000 / frequency;
         executor = Executors.newCachedThreadPool();
         initScales();
         initDataLists();
