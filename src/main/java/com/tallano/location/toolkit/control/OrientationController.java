@@ -123,7 +123,7 @@ public class OrientationController extends BaseController implements SensorEvent
     @Override
     public void process()
     {
-        double variance = 0;
+        double deviation = 0;
         if (azimuths != null && azimuths.size() > 2)
         {
             // The spread uses the n samples from index 2 on. Each is taken within 180 degrees of
@@ -138,15 +138,15 @@ public class OrientationController extends BaseController implements SensorEvent
             }
             mean /= n;
 
-            double num = 0.0;
+            double sumOfSquares = 0.0;
 
             for (int i = 2; i < n + 2; i++)
             {
-                num += Math.pow(nearHeading(azimuths.get(i), ref) - mean, 2);
+                sumOfSquares += Math.pow(nearHeading(azimuths.get(i), ref) - mean, 2);
             }
             // This is a standard deviation in degrees, compared against 3 when upright and 1.5
             // otherwise.
-            variance = Math.sqrt(Math.abs(num) / n);
+            deviation = Math.sqrt(Math.abs(sumOfSquares) / n);
             float pitch = 0;
             for (int i = 0; i < pitches.size(); i++)
             {
@@ -156,11 +156,11 @@ public class OrientationController extends BaseController implements SensorEvent
 
             if (upright)
             {
-                rotating = variance > 3.0 ? true : false;
+                rotating = deviation > 3.0;
             }
             else
             {
-                rotating = variance > 1.5 ? true : false;
+                rotating = deviation > 1.5;
             }
             // Samples are cleared only after a decision is made, so with 2 or fewer headings they
             // pile up until the next call.
