@@ -283,8 +283,8 @@ public class LocationDatabase extends SQLiteOpenHelper {
             contentValues.put("id", fence.id);
             contentValues.put("json", result);
 
-            long id = database.insert("geofence", null, contentValues);
-            if (id != -1) {
+            long rowId = database.insert("geofence", null, contentValues);
+            if (rowId != -1) {
                 return true;
             } else {
                 Logger.e(TAG,"生成geofence失败");
@@ -369,9 +369,9 @@ public class LocationDatabase extends SQLiteOpenHelper {
 
                         byte[] fence = cursor.getBlob(0);
 
-                        GeoFence one = SerializeUtils.getFromSerializableBytes(fence,GeoFence.class);
-                        if (one != null) {
-                            list.add(one);
+                        GeoFence geoFence = SerializeUtils.getFromSerializableBytes(fence,GeoFence.class);
+                        if (geoFence != null) {
+                            list.add(geoFence);
                         }
 
                     }
