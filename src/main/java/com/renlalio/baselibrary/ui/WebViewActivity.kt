@@ -31,13 +31,13 @@ class WebViewActivity : AppCompatActivity() {
         webView = WebView(this)
         setContentView(webView)
 
-        val urlKey = intent?.getStringExtra(URL_KEY)
+        val url = intent?.getStringExtra(URL_KEY)
 
-        this.iLog(urlKey, "webview")
+        this.iLog(url, "webview")
 
-        if (urlKey != null) {
+        if (url != null) {
             // With no URL extra, nothing is loaded and a blank WebView is shown.
-            webView?.loadUrl(urlKey)
+            webView?.loadUrl(url)
         }
         // Settings are applied after loadUrl has been called.
         webView?.run {
@@ -140,14 +140,14 @@ class WebViewActivity : AppCompatActivity() {
 
             // The values are concatenated as they are, without URL encoding. An app label with
             // spaces or '&' goes into the query unchanged.
-            val urlKey = "https://privacy.example/privacy_policy/aaa_android/main_entrance.html?" +
+            val url = "https://privacy.example/privacy_policy/aaa_android/main_entrance.html?" +
                     "content_type=${type.code}" +
                     "&app_name=${context.packageManager.getApplicationLabel(context.applicationInfo)}" +
                     "&pack_name=${context.packageName}" +
                     "&channel=${BaseConstant.channel}" +
                     "&companyName=${BaseConstant.companyName}" +
                     "&email=contact@company.example"
-            intent.putExtra(URL_KEY, urlKey)
+            intent.putExtra(URL_KEY, url)
             if (context is Application) {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             }
@@ -155,9 +155,9 @@ class WebViewActivity : AppCompatActivity() {
             // when no app handles ACTION_VIEW, falls back to this activity.
             try {
                 val intentWeb = Intent(Intent.ACTION_VIEW)
-                intentWeb.data = Uri.parse(urlKey)
+                intentWeb.data = Uri.parse(url)
                 context.startActivity(intentWeb)
-                this.iLog(urlKey, "app-webview")
+                this.iLog(url, "app-webview")
             } catch (e: Exception) {
                 context.startActivity(intent)
             }
