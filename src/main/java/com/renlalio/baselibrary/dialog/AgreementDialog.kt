@@ -90,15 +90,15 @@ class AgreementDialog(context: Context) : Dialog(context) {
     }
 
 
-    fun setOnPositiveClick(unit: Dialog.() -> Unit) {
+    fun setOnPositiveClick(action: Dialog.() -> Unit) {
         findViewById<TextView>(R.id.yes).setOnClickListener {
-            unit.invoke(this@AgreementDialog)
+            action.invoke(this@AgreementDialog)
         }
     }
 
-    fun setOnNegativeClick(unit: Dialog.() -> Unit) {
+    fun setOnNegativeClick(action: Dialog.() -> Unit) {
         findViewById<TextView>(R.id.no).setOnClickListener {
-            unit.invoke(this@AgreementDialog)
+            action.invoke(this@AgreementDialog)
         }
     }
 
