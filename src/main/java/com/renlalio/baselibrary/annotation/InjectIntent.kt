@@ -7,11 +7,11 @@ import java.util.Arrays
 object InjectIntent {
 
     fun injectIntent(activity: Activity) {
-        val classz: Class<*> = activity::class.java
+        val activityClass: Class<*> = activity::class.java
 
         // Without extras there is nothing to bind, so fields keep their declared values.
         val extras = activity.intent.extras ?: return
-        for (field in classz.declaredFields) {
+        for (field in activityClass.declaredFields) {
             if (field.isAnnotationPresent(BindIntentData::class.java)) {
                 val bindIntentData = field.getAnnotation(BindIntentData::class.java)
                 // A null or empty annotation value falls back to the field's own name as the key.

@@ -14,10 +14,10 @@ fun File.imageCompress(): File {
     val fileLength = this.length()
     // This is integer division. For example, 5,000,000 bytes gives 2, so inSampleSize is 3. Files
     // under 2,000,000 bytes give 0 and are returned as they are.
-    val m = (fileLength / 2000_000)
-    if (m >= 1) {
+    val sizeFactor = (fileLength / 2000_000)
+    if (sizeFactor >= 1) {
         val options = BitmapFactory.Options()
-        options.inSampleSize = m.toInt() + 1
+        options.inSampleSize = sizeFactor.toInt() + 1
         this.iLog("inSampleSize:${options.inSampleSize}", "压缩图片")
         val bitmap = BitmapFactory.decodeFile(this.absolutePath, options) ?: return this
         // Every call writes to the same cache file, so each result overwrites the one returned

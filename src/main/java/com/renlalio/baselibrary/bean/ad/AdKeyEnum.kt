@@ -30,10 +30,10 @@ enum class AdKeyEnum(initKey: String) {
     companion object {
         fun initKey(jsonObject: JSONObject) {
             values().forEach {
-                val string = jsonObject.optString(it.name)
-                if (!string.isNullOrBlank()) {
-                    it.keyValue = string
-                    SPUtil.getInstance().putString(it.name, string)
+                val value = jsonObject.optString(it.name)
+                if (!value.isNullOrBlank()) {
+                    it.keyValue = value
+                    SPUtil.getInstance().putString(it.name, value)
                 }
             }
         }
