@@ -8,7 +8,7 @@ class MainTest {
 
             // 3..6 is inclusive, so indices 3 to 6 (four characters) become "****", giving
             // "139****0000".
-            val s = "13900000000".replaceRange(range, "****").toString()
+            val s = "13900000000".replaceRange(range, "****")
             println(s)
         }
     }

@@ -150,7 +150,7 @@ enum class PagerEnum(val key: String) {
          * 是否开临开页广告
          */
         fun getAdStatus(): Boolean {
-            val adConfig = start_page?.getAdConfig()
+            val adConfig = start_page.getAdConfig()
             return adConfig?.spread_screen?.status ?: false
         }
 
@@ -158,7 +158,7 @@ enum class PagerEnum(val key: String) {
          * 开屏页广告时间
          */
         fun getSplashAdTime(): Int {
-            val adConfig = start_page?.getAdConfig()
+            val adConfig = start_page.getAdConfig()
             return adConfig?.spread_screen?.times ?: 0
         }
     }
