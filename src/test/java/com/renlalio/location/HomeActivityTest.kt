@@ -125,7 +125,7 @@ class HomeActivityTest {
         assertTrue(friends(home).contains("最后位置:${HomeActivity.lastLocation!!.address}"))
         // reported as the user's own: the track holds it
         var track = listOf<PathBean>()
-        FriendTrackViewModel().requestAddFriends(userId, userId, System.currentTimeMillis() - 60000, System.currentTimeMillis() + 1000, { track = it }, {})
+        FriendTrackViewModel().requestFriendTrack(userId, userId, System.currentTimeMillis() - 60000, System.currentTimeMillis() + 1000, { track = it }, {})
         assertTrue(waitUntil { track.isNotEmpty() })
         updates.destroy()
         locationService.destroy()

@@ -89,29 +89,29 @@ class FriendTrackActivity : AppCompatActivity(R.layout.activity_friend_track) {
     }
 
     internal fun setStartTimeValue(startTimeValue: Long) {
-        var startTimeValueHELP = startTimeValue
+        var start = startTimeValue
         // The start must be at least one hour before the current end. With the end at 12:00, a
         // chosen start of 11:30 is moved back to 11:00.
-        if (startTimeValueHELP + TimeUnit.HOURS.toMillis(1) > this.endTimeValue) {
+        if (start + TimeUnit.HOURS.toMillis(1) > this.endTimeValue) {
             longToast("选择的开始时间必须小于结束时间一小时，已自动设为结束时间前一小时。")
-            startTimeValueHELP = this.endTimeValue - TimeUnit.HOURS.toMillis(1)
+            start = this.endTimeValue - TimeUnit.HOURS.toMillis(1)
         }
-        this.startTimeValue = startTimeValueHELP
+        this.startTimeValue = start
         findViewById<TextView>(R.id.startTime)?.text = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA).format(this.startTimeValue)
     }
 
     internal fun setEndTimeValue(endTimeValue: Long) {
-        var endTimeValueHELP = endTimeValue
+        var end = endTimeValue
         // An end at or before the start, or an end in the future, is replaced by the current time.
         // The start is not re-checked afterwards.
-        if (endTimeValueHELP <= this.startTimeValue) {
+        if (end <= this.startTimeValue) {
             longToast("选择的结束时间必须大于开始时间，已自动设为当前时间。")
-            endTimeValueHELP = System.currentTimeMillis()
-        } else if (endTimeValueHELP > System.currentTimeMillis()) {
+            end = System.currentTimeMillis()
+        } else if (end > System.currentTimeMillis()) {
             longToast("选择的结束时间必须小于等于当前时间，已自动设为当前时间。")
-            endTimeValueHELP = System.currentTimeMillis()
+            end = System.currentTimeMillis()
         }
-        this.endTimeValue = endTimeValueHELP
+        this.endTimeValue = end
         findViewById<TextView>(R.id.endTime)?.text = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA).format(this.endTimeValue)
     }
 
@@ -181,7 +181,7 @@ class FriendTrackActivity : AppCompatActivity(R.layout.activity_friend_track) {
             for (view in listOf(findViewById<TextView>(R.id.startTime), findViewById<TextView>(R.id.endTime))) {
                 view.isEnabled = false
             }
-            friendTrackViewModel.requestAddFriends(userId, friendId, startTimeValue,
+            friendTrackViewModel.requestFriendTrack(userId, friendId, startTimeValue,
                 endTimeValue, {
                     for (view in listOf(findViewById<TextView>(R.id.startTime), findViewById<TextView>(R.id.endTime))) {
                         view.isEnabled = true

@@ -28,7 +28,7 @@ class FriendTrackViewModel : ViewModel() {
      * 结束时间
      */
 
-    fun requestAddFriends(
+    fun requestFriendTrack(
         userId: Int,
         fred_id: Int,
         start_time: Long,

@@ -49,7 +49,7 @@ class ServerJobsTest {
         backend.recordPosition(friend, 39.95, 116.45, "三里屯", now - 2 * 86_400_000L)
         val track = FriendTrackViewModel()
         val points = fetch<List<PathBean>> { ok, fail ->
-            track.requestAddFriends(me, friend.toInt(), now - 86_400_000L, now + 60_000, ok, fail)
+            track.requestFriendTrack(me, friend.toInt(), now - 86_400_000L, now + 60_000, ok, fail)
         }
         assertEquals(listOf("王府井", "天安门"), points.map { it.place_str })
 
@@ -58,7 +58,7 @@ class ServerJobsTest {
         assertNull(call { ok, fail -> HomeViewModel().requestNotSeeFriends(friend.toInt(), meAsTheirFriend, ok, fail) })
         assertFalse(meAsTheirFriend.permission)
         assertNotNull(call { ok, fail ->
-            track.requestAddFriends(me, friend.toInt(), now - 86_400_000L, now + 60_000, { ok() }, fail)
+            track.requestFriendTrack(me, friend.toInt(), now - 86_400_000L, now + 60_000, { ok() }, fail)
         })
     }
 
