@@ -50,8 +50,8 @@ class RedPointViewModel : ViewModel() {
         if (info != null) {
             val userId = info.user_id
             // Cancels any earlier request still held in this field before a new one replaces it.
-            pictureRequest?.cancel()
-            pictureRequest = LocationNetworkUtil.sendPostSecret("http://api.example/location/redbagpicture/redbagTime",
+            redPacketRequest?.cancel()
+            redPacketRequest = LocationNetworkUtil.sendPostSecret("http://api.example/location/redbagpicture/redbagTime",
                 mapOf(
                     "user_id" to userId.toString()
                 ), { response ->
@@ -118,8 +118,8 @@ class RedPointViewModel : ViewModel() {
 
             // Cancels any earlier request still held in this field, so repeated calls keep at most
             // one request in flight for it and a stale response can't reach the callbacks.
-            redPacketRequest?.cancel()
-            redPacketRequest = LocationNetworkUtil.sendPostSecret("http://api.example/location/redbagpicture/pictureTime",
+            pictureRequest?.cancel()
+            pictureRequest = LocationNetworkUtil.sendPostSecret("http://api.example/location/redbagpicture/pictureTime",
                 mapOf(
                     "user_id" to userId.toString()
                 ), { response ->
