@@ -107,8 +107,7 @@ class AddAddressActivity : AppCompatActivity(R.layout.activity_add_address_new) 
 
     private fun initListener() {
         findViewById<FrameLayout>(R.id.choseAddress).setOnClickListener {
-            // 901 must match the check in onActivityResult.
-            startActivityForResult(Intent(this, ChoiceAddressActivity::class.java), 901)
+            startActivityForResult(Intent(this, ChoiceAddressActivity::class.java), CHOICE_ADDRESS_CODE)
         }
         findViewById<LinearLayout>(R.id.addAddress).setOnClickListener {
             // Every required value is checked before any request, and each missing one ends the
@@ -170,7 +169,7 @@ class AddAddressActivity : AppCompatActivity(R.layout.activity_add_address_new) 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // A cancelled pick leaves the earlier address, coordinates and distance unchanged.
-        if (requestCode == 901 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == CHOICE_ADDRESS_CODE && resultCode == Activity.RESULT_OK) {
             address = ChoiceAddressActivity.getAddress(data)
             longitude = ChoiceAddressActivity.getLongitude(data)
             latitude = ChoiceAddressActivity.getLatitude(data)
