@@ -23,12 +23,10 @@ class AddLinkManActivity: AppCompatActivity(R.layout.activity_add_linkman) {
         const val RESULT_CODE = 0x29a
     }
 
-    private val mContent by lazy {this}
-
     //进度条
-    private val loadingDialog by lazy { LoadingDialog(mContent) }
+    private val loadingDialog by lazy { LoadingDialog(this) }
 
-    private val urgentViewModel by lazy { ViewModelProvider(mContent).get(UrgentViewModel::class.java) }
+    private val urgentViewModel by lazy { ViewModelProvider(this).get(UrgentViewModel::class.java) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

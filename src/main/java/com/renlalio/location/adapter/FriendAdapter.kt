@@ -61,8 +61,7 @@ class FriendAdapter(listData: List<UserBean>) : RecyclerView.Adapter<BaseViewHol
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder {
-        val view: View
-        view = if (viewType == BOTTOM_ITEM_TYPE) {
+        val view: View = if (viewType == BOTTOM_ITEM_TYPE) {
             LayoutInflater.from(parent.context).inflate(R.layout.item_friend_list_bottom, parent, false)
         } else {
             LayoutInflater.from(parent.context).inflate(R.layout.item_friend_list_new, parent, false)

@@ -50,8 +50,7 @@ class LocationPagerAdapter2(listData: List<UserBean>) : RecyclerView.Adapter<Bas
     override fun onBindViewHolder(holder: BaseViewHolder, position: Int) {
         // With a single page the item is reset to full scale, presumably undoing scaling applied
         // elsewhere to non-centred pages; with more pages scale is left untouched.
-        val currentItem = itemCount
-        if (currentItem == 1) {
+        if (itemCount == 1) {
             holder.itemView.scaleY = 1.0f
             holder.itemView.scaleX = 1.0f
         }

@@ -111,13 +111,11 @@ class MosaicImageView @JvmOverloads constructor(
         val matrix = Matrix()
         // Shrinking to 1/6 and scaling back up by 6 merges each 6x6 area into one pixel. Integer
         // rounding can leave the result a few pixels off the source size.
-        matrix.setScale(1f / 6, 1f / 6);
+        matrix.setScale(1f / 6, 1f / 6)
 
-        val scaledBitmap1: Bitmap =
+        val smallBitmap: Bitmap =
             Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
-        matrix.setScale(6f, 6f);
-        val scaledBitmap: Bitmap =
-            Bitmap.createBitmap(scaledBitmap1, 0, 0, scaledBitmap1.width, scaledBitmap1.height, matrix, true)
-        return scaledBitmap
+        matrix.setScale(6f, 6f)
+        return Bitmap.createBitmap(smallBitmap, 0, 0, smallBitmap.width, smallBitmap.height, matrix, true)
     }
 }
