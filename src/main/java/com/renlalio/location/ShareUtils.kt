@@ -3,7 +3,6 @@ package com.renlalio.location
 import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
 import android.net.Uri
 
@@ -26,7 +25,6 @@ fun Activity.shareText(
                 // builds the same text.
                 intent.putExtra(Intent.EXTRA_TEXT, title+"\n\n"+des+"\n"+url)
                 intent.type = "text/plain"
-                val packageManager = packageManager
                 val resInfo: List<ResolveInfo> = packageManager.queryIntentActivities(intent, 0)
                 // Detection uses the installed packages that answer a plain-text send, so an
                 // installed app that doesn't list that handler is skipped.
@@ -60,17 +58,15 @@ fun Activity.shareText(
             intent.putExtra(Intent.EXTRA_TEXT, title+"\n\n"+des+"\n"+url)
             intent.type = "text/plain"
             try {
-                val packageManager: PackageManager = packageManager
                 val resInfo: List<ResolveInfo> = packageManager.queryIntentActivities(intent, 0)
                 // Pins the intent to the QQ activity when one resolves. Otherwise it stays
                 // implicit and the system picks.
-                val tempInfo: ResolveInfo? = resInfo.find { it.activityInfo.packageName == "com.tencent.mobileqq" }
-                if (tempInfo != null) {
-                    val packageName: String = tempInfo.activityInfo.packageName
-                    val className: String? = tempInfo.activityInfo?.name
+                val qqInfo: ResolveInfo? = resInfo.find { it.activityInfo.packageName == "com.tencent.mobileqq" }
+                if (qqInfo != null) {
+                    val packageName: String = qqInfo.activityInfo.packageName
+                    val className: String? = qqInfo.activityInfo?.name
                     if (className != null) {
-                        val componentName = ComponentName(packageName, className)
-                        intent.component = componentName
+                        intent.component = ComponentName(packageName, className)
                     }
                 }
             }catch (e:Exception){
@@ -90,10 +86,10 @@ fun Activity.shareText(
             }catch (e:Exception){
                 // Reached when no SMS activity takes the view intent. It sends only the url,
                 // without title or description.
-                val intent2 = Intent(Intent.ACTION_SEND)
-                intent2.putExtra(Intent.EXTRA_TEXT,url)
-                intent2.type = "text/plain"
-                startActivity(intent2)
+                val sendIntent = Intent(Intent.ACTION_SEND)
+                sendIntent.putExtra(Intent.EXTRA_TEXT,url)
+                sendIntent.type = "text/plain"
+                startActivity(sendIntent)
             }
         }
     }
