@@ -37,7 +37,6 @@ class CreatePictureViewModel :ViewModel() {
         UserInfo2.userInfo?.also {
             val userId = it.user_id
             val hashMap = HashMap<String, String>()
-            val time = (System.currentTimeMillis() / 1000).toString()
             hashMap["user_id"] = userId.toString()
             hashMap["fred_nick"] = fred_nick
             hashMap["notice_remark"] = notice_remark
@@ -47,13 +46,13 @@ class CreatePictureViewModel :ViewModel() {
                 success = { bodyString ->
                     iLog(this,bodyString,"图片定位")
                     try {
-                        val `object` = JSONObject(bodyString)
-                        val resultCode = `object`.getInt("code")
-                        val msg2 = `object`.getString("msg")
+                        val jsonObject = JSONObject(bodyString)
+                        val resultCode = jsonObject.getInt("code")
+                        val msg = jsonObject.getString("msg")
                         if (resultCode == 200) {
-                            successAction.invoke(`object`.getInt("data"))
+                            successAction.invoke(jsonObject.getInt("data"))
                         } else {
-                            failAction.invoke(msg2)
+                            failAction.invoke(msg)
                         }
                     } catch (e: Exception) {
                         // Parse failures are reported as a server error, not as a network error.
