@@ -25,7 +25,7 @@ class MessageFragment : Fragment(R.layout.fragment_message) {
     /**
      * id is the category the backend files the message under; all is no category of its own.
      */
-    enum class MessageType(val lable: String, val id: Int, val tabId: Int) {
+    enum class MessageType(val label: String, val id: Int, val tabId: Int) {
         all("全部", 0, 0),
         invite("好友邀请", 1, R.id.messageTabInvite),
         help("紧急求助", 2, R.id.messageTabHelp),

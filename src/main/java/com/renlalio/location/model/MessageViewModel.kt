@@ -14,15 +14,15 @@ import org.json.JSONObject
 
 class MessageViewModel : ViewModel(){
     companion object{
-        private const val LAST_MASSAGE_COUNT_KEY = "last_message_id"
+        private const val LAST_MESSAGE_TIME_KEY = "last_message_id"
 
         // Stores the newest message time per user; older times are ignored
         fun updateMsgTime(lastTime : Long){
             if(lastTime <= oldMsgLastTime)return
-            SPUtil.getInstance().putLong("${LAST_MASSAGE_COUNT_KEY}_${UserInfo2.getUserInfo()?.user_id}",lastTime)
+            SPUtil.getInstance().putLong("${LAST_MESSAGE_TIME_KEY}_${UserInfo2.getUserInfo()?.user_id}",lastTime)
         }
 
-        val oldMsgLastTime : Long get()  = SPUtil.getInstance().getLong("${LAST_MASSAGE_COUNT_KEY}_${UserInfo2.getUserInfo()?.user_id}",0L)
+        val oldMsgLastTime : Long get()  = SPUtil.getInstance().getLong("${LAST_MESSAGE_TIME_KEY}_${UserInfo2.getUserInfo()?.user_id}",0L)
     }
     private val gson = Gson()
 
@@ -60,11 +60,11 @@ class MessageViewModel : ViewModel(){
                        failAction : ((String) -> Unit)? = null){
         mapRequest[messageType]?.cancel()
 
-        iLog(this,messageType.lable+messageType.id,"请求消息消息列表")
+        iLog(this,messageType.label+messageType.id,"请求消息消息列表")
         if(messageType == MessageFragment.MessageType.all)return
         mapRequest[messageType] = LocationNetworkUtil.sendPostSecret("http://api.example/location/notice/messageList",
             mapOf("user_id" to userId.toString(),"page" to page.toString(),"category" to messageType.id.toString(),"size" to "20"),{
-                iLog(this,it,"获得消息列表," + messageType.lable)
+                iLog(this,it,"获得消息列表," + messageType.label)
                 try {
                     val json = JSONObject(it)
                     val msg = json.getString("msg")
@@ -153,10 +153,10 @@ class MessageViewModel : ViewModel(){
             })
     }
 
-    private var lastTimeR : StringRequest? = null
+    private var lastTimeRequest : StringRequest? = null
     fun getLastMsgLastTime(userId: Int,successAction: (MessageBean) -> Unit,failAction: (String) -> Unit) {
-        lastTimeR?.cancel()
-        lastTimeR = LocationNetworkUtil.sendPostSecret("http://api.example/weilaixing/notice/lastMessage",
+        lastTimeRequest?.cancel()
+        lastTimeRequest = LocationNetworkUtil.sendPostSecret("http://api.example/weilaixing/notice/lastMessage",
             mapOf("user_id" to userId.toString()), {
                 iLog(this,it,"获得最后消息时间")
                 try {
@@ -187,7 +187,7 @@ class MessageViewModel : ViewModel(){
         getMessageList?.cancel()
         agree?.cancel()
         reject?.cancel()
-        lastTimeR?.cancel()
+        lastTimeRequest?.cancel()
         newMessage?.cancel()
     }
 
