@@ -37,10 +37,10 @@ object OSSUtils {
     private  const val bucket = "locationfairy"
 
     init {
-        initOOS(BaseConstant.context)
+        initOSS(BaseConstant.context)
     }
 
-    private fun initOOS(context: Context) {
+    private fun initOSS(context: Context) {
         val provider: OSSCredentialProvider = OSSStsTokenCredentialProvider(
             "YOUR_ACCESS_KEY_ID",
             "YOUR_ACCESS_KEY_SECRET",
@@ -84,14 +84,14 @@ object OSSUtils {
 
                 override fun onFailure(
                     request: PutObjectRequest?,
-                    clientExcepion: ClientException?,
+                    clientException: ClientException?,
                     serviceException: ServiceException?
                 ) {
                     // The failure is reported before logging. Either exception may be null, so
                     // each is checked on its own.
                     failAction()
-                    if (clientExcepion != null) {
-                        eLog(clientExcepion.stackTraceToString())
+                    if (clientException != null) {
+                        eLog(clientException.stackTraceToString())
                     }
                     if (serviceException != null) {
                         eLog("ErrorCode:"+serviceException.errorCode+",RequestId:"+serviceException.requestId+",HostId:"+serviceException.hostId+",RawMessage:"+serviceException.rawMessage+",")
