@@ -49,7 +49,7 @@ class AddFriendsActivity : AppCompatActivity(R.layout.activity_add_friends) {
         LoadingDialog(this)
     }
 
-    private val homeViewModel: AddFriendsViewModel by lazy {
+    private val addFriendsViewModel: AddFriendsViewModel by lazy {
         ViewModelProvider(this).get(AddFriendsViewModel::class.java)
     }
 
@@ -180,7 +180,7 @@ class AddFriendsActivity : AppCompatActivity(R.layout.activity_add_friends) {
             vipFun {
                 addFriend {
                     loadingDialog.setTitleText("请稍后...").show()
-                    homeViewModel.requestAddFriends(userId, phone, {
+                    addFriendsViewModel.requestAddFriends(userId, phone, {
                         toast(this@AddFriendsActivity, "好友申请信息发送成功")
                         loadingDialog.dismiss()
                     }, {

@@ -24,7 +24,7 @@ class AnswerActivity: AppCompatActivity(R.layout.activity_question_answer) {
 
     private var isSet = false
 
-    private val fView by lazy {
+    private val questionView by lazy {
         // A missing extra defaults to 1, so the first question is highlighted; any value outside
         // 1..7 gives null and nothing is highlighted or scrolled.
         when (intent?.getIntExtra(INDEX_KEY, 1)) {
@@ -44,10 +44,10 @@ class AnswerActivity: AppCompatActivity(R.layout.activity_question_answer) {
 
         // Posted so the layout has run and top holds the view's real offset; before layout it
         // would be 0.
-        fView?.post {
+        questionView?.post {
             isSet = true
-            fView?.setBackgroundColor(Color.parseColor("#c9e7ff"))
-            findViewById<ScrollView>(R.id.scrollView).scrollTo(0, fView?.top ?: 0)
+            questionView?.setBackgroundColor(Color.parseColor("#c9e7ff"))
+            findViewById<ScrollView>(R.id.scrollView).scrollTo(0, questionView?.top ?: 0)
         }
     }
 
@@ -56,7 +56,7 @@ class AnswerActivity: AppCompatActivity(R.layout.activity_question_answer) {
         // reset here.
         if (isSet) {
             isSet = false
-            fView?.setBackgroundColor(Color.TRANSPARENT)
+            questionView?.setBackgroundColor(Color.TRANSPARENT)
         }
 
         return super.dispatchTouchEvent(ev)

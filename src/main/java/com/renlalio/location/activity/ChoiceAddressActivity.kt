@@ -264,14 +264,14 @@ class ChoiceAddressActivity : AppCompatActivity(R.layout.activity_choice_address
             }
 
             val name = address.name
-            val address2 = address.address?.name
+            val addressName = address.address?.name
             // Coordinates are returned as the raw strings split from geoPoint, not as numbers, so
             // callers read them with getLongitude and getLatitude as String.
             val geoPoint = (address.geoPoint?.split(",") ?: return@setOnClickListener)
 
             setResult(Activity.RESULT_OK, Intent().apply {
                 // Either part may be null, which string interpolation renders as the text "null".
-                putExtra(ADDRESS_KEY, "${name}(${address2})")
+                putExtra(ADDRESS_KEY, "${name}(${addressName})")
                 putExtra(LONGITUDE_KEY, geoPoint[0])
                 putExtra(LATITUDE_KEY, geoPoint[1])
                 putExtra(DISTANCE_KEY, resultRange)

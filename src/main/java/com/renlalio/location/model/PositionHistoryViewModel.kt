@@ -69,10 +69,10 @@ class PositionHistoryViewModel : ViewModel() {
                 for(i in 0 until arrayLength){
                     pictureList.add(gson.fromJson(objList.getString(i),PositionHistoryBean::class.java))
                 }
-                for (i in pictureList){
+                for (bean in pictureList){
                     // Items from both lists share one bean type, so the type code is what tells a
                     // picture entry from a red packet entry.
-                    i.positionTypeCode=PositionType.pictrue.code
+                    bean.positionTypeCode=PositionType.pictrue.code
                 }
                 successAction(pictureList)
                 // Advances only after a 200 reply has been parsed and delivered, so a failed or
@@ -119,8 +119,8 @@ class PositionHistoryViewModel : ViewModel() {
         for(i in 0 until length){
         redPacketList.add(gson.fromJson(objList.getString(i),PositionHistoryBean::class.java))
         }
-        for(i in redPacketList){
-        i.positionTypeCode=PositionType.redPacket.code
+        for(bean in redPacketList){
+        bean.positionTypeCode=PositionType.redPacket.code
         }
         successAction(redPacketList)
             // Same rule as pictures: the page advances only after a successful reply.
