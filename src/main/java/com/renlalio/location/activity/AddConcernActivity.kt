@@ -62,8 +62,8 @@ class AddConcernActivity : AppCompatActivity(R.layout.activity_care_people) {
 
                 val intent = Intent()
                 intent.putExtra("LINKMAN_KEY", it.user_mobile)
-                // The caller must check result code 120 rather than RESULT_OK.
-                this@AddConcernActivity.setResult(120, intent)
+                // The caller must check result code CONCERN_CODE rather than RESULT_OK.
+                this@AddConcernActivity.setResult(HomeActivity.CONCERN_CODE, intent)
             }
 
 

@@ -53,7 +53,7 @@ class HomeActivity : AppCompatActivity(R.layout.activity_home) {
         var lastLocationTime: Long = System.currentTimeMillis()
 
         /** AddConcernActivity返回选中好友时的结果码 */
-        private const val CONCERN_CODE = 120
+        const val CONCERN_CODE = 120
         private const val LOCATION_CODE = 121
     }
 
