@@ -44,11 +44,11 @@ class OpenMemberViewModel : ViewModel() {
                     "user_package" to BaseConstant.context.packageName,
                     "version" to BaseConstant.versionName
                 ),
-                { re ->
+                { response ->
                     try {
-                        val r = JsonParser.parseString(re)
-                        if (r.asJsonObject["code"].asInt == 200) {
-                            val type = r.asJsonObject["data"].asJsonObject["pay_type"].asInt
+                        val json = JsonParser.parseString(response)
+                        if (json.asJsonObject["code"].asInt == 200) {
+                            val type = json.asJsonObject["data"].asJsonObject["pay_type"].asInt
                             initWechatType(type)
                             //保存状态
                             SPUtil.getInstance().putInt(WECHAT_TYPE_KEY, type)
@@ -75,9 +75,9 @@ class OpenMemberViewModel : ViewModel() {
             }
         }
 
-        private fun initWechatType(int: Int) {
+        private fun initWechatType(code: Int) {
             weChatPayType.value = WeChatType.values().firstOrNull {
-                it.code == int
+                it.code == code
             } ?: WeChatType.not
         }
     }
@@ -89,11 +89,11 @@ class OpenMemberViewModel : ViewModel() {
         request = LocationNetworkUtil.sendPostSecret("http://position.server.example/location/charge/memberList",
             mapOf("project" to "fairy",
                 "platform" to BaseConstant.channel),
-            { re ->
+            { response ->
                 try {
-                    iLog(this, re, "会员列表")
+                    iLog(this, response, "会员列表")
                     val gson = Gson()
-                    val jArray = JSONObject(re).getJSONArray("data")
+                    val jArray = JSONObject(response).getJSONArray("data")
                     val info = mutableListOf<VipInfo>()
                     for (i in 0 until jArray.length()) {
                         info.add(gson.fromJson(jArray.getString(i), VipInfo::class.java))
